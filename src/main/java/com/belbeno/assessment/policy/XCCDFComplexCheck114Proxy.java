@@ -1,0 +1,127 @@
+package com.belbeno.assessment.policy;
+
+import com.belbeno.assessment.policy.scap.xccdf.IXCCDFCheckProxy;
+import com.belbeno.lang.Pair;
+import com.belbeno.model.scap.jaxb.xccdf114.CheckContentRefType;
+import com.belbeno.model.scap.jaxb.xccdf114.CheckExportType;
+import com.belbeno.model.scap.jaxb.xccdf114.CheckType;
+import com.belbeno.model.scap.jaxb.xccdf114.ComplexCheckType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps an XCCDF 1.1.4 complex check. Nested complex checks are handled by wrapping each one in a
+ * new proxy and recursing.
+ */
+public class XCCDFComplexCheck114Proxy implements IXCCDFCheckProxy {
+    private final ComplexCheckType m_complexCheck;
+
+    public XCCDFComplexCheck114Proxy(final ComplexCheckType complexCheckType) {
+        this.m_complexCheck = complexCheckType;
+    }
+
+    public ComplexCheckType getCheck() {
+        return m_complexCheck;
+    }
+
+    @Override
+    public PolicyComplexCheckOperatorEnumeration getOperator() {
+        return PolicyComplexCheckOperatorEnumeration.fromString(this.m_complexCheck.getOperator());
+    }
+
+    @Override
+    public String getCheckSystem() {
+        final List<Object> checkAndComplexChecks = this.m_complexCheck.getChecksAndComplexChecks();
+
+        // Only the first child decides the result. A plain check returns its system. A nested
+        // complex check returns whatever its own search finds, even null, and later siblings are
+        // not examined.
+        for (Object checkOrComplexCheck : checkAndComplexChecks) {
+            if (checkOrComplexCheck instanceof CheckType) {
+                return ((CheckType) checkOrComplexCheck).getSystem();
+            }
+            if (checkOrComplexCheck instanceof ComplexCheckType) {
+                XCCDFComplexCheck114Proxy complexCheckProxy = new XCCDFComplexCheck114Proxy((ComplexCheckType) checkOrComplexCheck);
+                return complexCheckProxy.getCheckSystem();
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public List<Pair<String, String>> getCheckExportValues() {
+        final List<Pair<String, String>> exportValues = new ArrayList<>();
+
+        final List<Object> checkAndComplexChecks = this.m_complexCheck.getChecksAndComplexChecks();
+
+        // Exports are collected depth-first in document order, and duplicates are kept.
+        for (Object checkOrComplexCheck : checkAndComplexChecks) {
+            if (checkOrComplexCheck instanceof CheckType) {
+                final List<CheckExportType> exports = ((CheckType) checkOrComplexCheck).getCheckExports();
+
+                for (CheckExportType export : exports) {
+                    // Each pair is (value ID, export name).
+                    exportValues.add(new Pair(export.getValueId(), export.getExportName()));
+                }
+            }
+            if (checkOrComplexCheck instanceof ComplexCheckType) {
+                final XCCDFComplexCheck114Proxy complexCheckProxy = new XCCDFComplexCheck114Proxy((ComplexCheckType) checkOrComplexCheck);
+
+                exportValues.addAll(complexCheckProxy.getCheckExportValues());
+            }
+
+        }
+
+        return exportValues;
+    }
+
+    @Override
+    public List<Pair<String, String>> getCheckContentReferences() {
+        final List<Pair<String, String>> contentRefs = new ArrayList<>();
+
+        final List<Object> checkAndComplexChecks = this.m_complexCheck.getChecksAndComplexChecks();
+
+        for (Object checkOrComplexCheck : checkAndComplexChecks) {
+            if (checkOrComplexCheck instanceof CheckType) {
+                List<CheckContentRefType> refs = ((CheckType) checkOrComplexCheck).getCheckContentReference();
+
+                // Each reference becomes (href, name). replaceFirst drops the first '#' wherever
+                // it occurs, so "#def" becomes "def" and "a#b" becomes "ab".
+                for (CheckContentRefType ref : refs) {
+                    //href is defined as a reference so strip out the first character '#'
+                    String href = ref.getHref().replaceFirst("#", "");
+                    String name = ref.getName();
+
+                    Pair<String, String> checkRef = new Pair(href, name);
+
+                    contentRefs.add(checkRef);
+                }
+            }
+            if (checkOrComplexCheck instanceof ComplexCheckType) {
+                final XCCDFComplexCheck114Proxy complexCheckProxy = new XCCDFComplexCheck114Proxy((ComplexCheckType) checkOrComplexCheck);
+
+                contentRefs.addAll(complexCheckProxy.getCheckContentReferences());
+            }
+        }
+
+        return contentRefs;
+    }
+
+    @Override
+    public boolean getNegate() {
+        return this.m_complexCheck.isNegate();
+    }
+
+    @Override
+    public boolean getMultiCheck() {
+        // A complex check is never reported as a multi-check and carries no selector.
+        return false;
+    }
+
+    @Override
+    public String getSelector() {
+        return null;
+    }
+}
