@@ -135,6 +135,7 @@ public class PolicyGroup extends PolicyWeightedItem<PolicyGroupID> implements IP
         super(policy, ID, version, parentItem);
 
         setTypedID(new PolicyGroupID(policy.getTypedID(), ID));
+        setVersion(version);
         // A group built this way starts with an empty platform list.
         setPlatforms(Collections.<String>emptyList());
     }
@@ -150,7 +151,7 @@ public class PolicyGroup extends PolicyWeightedItem<PolicyGroupID> implements IP
      */
     public PolicyGroup(Policy policy, String ID, IPolicyItemParent parentItem, BigDecimal weight)
     {
-        this(policy, ID, null, parentItem);
+        this(policy, ID, null, parentItem, weight);
     }
 
     /**
@@ -165,9 +166,10 @@ public class PolicyGroup extends PolicyWeightedItem<PolicyGroupID> implements IP
      */
     public PolicyGroup(Policy policy, String ID, String version, IPolicyItemParent parentItem, BigDecimal weight)
     {
-        super(policy, ID, version, parentItem);
+        super(policy, parentItem, weight);
 
         setTypedID(new PolicyGroupID(policy.getTypedID(), ID));
+        setVersion(version);
     }
 
     /**

@@ -87,11 +87,9 @@ public class XCCDFComplexCheck114Proxy implements IXCCDFCheckProxy {
             if (checkOrComplexCheck instanceof CheckType) {
                 List<CheckContentRefType> refs = ((CheckType) checkOrComplexCheck).getCheckContentReference();
 
-                // Each reference becomes (href, name). replaceFirst drops the first '#' wherever
-                // it occurs, so "#def" becomes "def" and "a#b" becomes "ab".
+                // Each reference becomes (href, name), as XCCDFCheck*Proxy gives them.
                 for (CheckContentRefType ref : refs) {
-                    //href is defined as a reference so strip out the first character '#'
-                    String href = ref.getHref().replaceFirst("#", "");
+                    String href = ref.getHref();
                     String name = ref.getName();
 
                     Pair<String, String> checkRef = new Pair(href, name);

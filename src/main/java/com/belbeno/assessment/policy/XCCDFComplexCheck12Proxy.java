@@ -86,11 +86,9 @@ public class XCCDFComplexCheck12Proxy implements IXCCDFCheckProxy {
             if (checkOrComplexCheck instanceof CheckType) {
                 List<CheckContentRefType> refs = ((CheckType) checkOrComplexCheck).getCheckContentReves();
 
-                // The first '#' is removed wherever it appears, so "#def" gives "def" and "a#b"
-                // gives "ab". Each pair is (href, name).
+                // Each reference becomes (href, name), as XCCDFCheck*Proxy gives them.
                 for (CheckContentRefType ref : refs) {
-                    //href is defined as a reference so strip out the first character '#'
-                    String href = ref.getHref().replaceFirst("#", "");
+                    String href = ref.getHref();
                     String name = ref.getName();
 
                     Pair<String, String> checkRef = new Pair(href, name);

@@ -1241,7 +1241,7 @@ public class PolicyCheckService
 			buf.append("\"");
 
 			Element element = e.getElement();
-			if (e != null)
+			if (element != null)
 			{
 				String domString = "";
 				try

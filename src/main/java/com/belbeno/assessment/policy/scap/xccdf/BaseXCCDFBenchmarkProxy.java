@@ -91,7 +91,7 @@ implements IXCCDFBenchmarkProxy<T, S>
 				if (cpe23Item instanceof Cpe23Item)
 				{
 					Cpe23Item unmarshalledCpe23Item = (Cpe23Item)cpe23Item;
-					newCPE23Item(unmarshalledCpe23Item);
+					cpe.setCPE23Item(newCPE23Item(unmarshalledCpe23Item));
 				}
 			}
 		}

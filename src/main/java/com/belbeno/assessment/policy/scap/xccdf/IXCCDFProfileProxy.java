@@ -15,7 +15,7 @@ public interface IXCCDFProfileProxy<T> extends IXCCDFProxy<T>
 	 * <p/>
 	 * @return Platforms that this profile applies to.
 	 */
-	List<String> getPlatforms();
+	<X> List<X> getPlatforms();
 
 	/**
 	 * Returns list of selects and setValues and refineValues that this profile applies to.

@@ -906,8 +906,7 @@ public class PolicyBenchmarkFactory {
 				Map<String, XCCDFRuleOverride> overrides = profileProxy.getGroupOrRuleOverrides();
 				if (overrides.containsKey(ruleID)) {
 					XCCDFRuleOverride override = overrides.get(ruleID);
-					if (override != null && override.getRole() != null &&
-							override.getSeverity() != null) {
+					if (override != null && override.getSeverity() != null) {
 						severity = PolicyRuleSeverity.getPolicyRuleSeverity(override.getSeverity());
 					}
 				}

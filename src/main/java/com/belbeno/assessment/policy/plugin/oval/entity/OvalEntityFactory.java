@@ -247,7 +247,7 @@ public class OvalEntityFactory
                     element);
                 break;
             case IOS_VERSION:
-                entityState = new OvalEntityStateFilesetRevision(
+                entityState = new OvalEntityStateIOSVersion(
                     name,
                     entityCheck,
                     dataType,

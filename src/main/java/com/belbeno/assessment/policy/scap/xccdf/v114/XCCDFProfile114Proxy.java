@@ -70,14 +70,10 @@ public class XCCDFProfile114Proxy extends BaseXCCDFProfileProxy<Profile> {
     }
 
     @Override
-    public List<String> getPlatforms() {
-        // Returns a new list, so changes to it are not written back to the profile.
-        ArrayList<String> platforms = new ArrayList<String>();
-        for (URIidrefType idrefType : m_item.getPlatforms()) {
-            // Every platform must have an idref. Its text form is what gets stored.
-            platforms.add(idrefType.getIdref().toString());
-        }
-        return platforms;
+    @SuppressWarnings("unchecked")
+    public List<URIidrefType> getPlatforms() {
+        // The profile's own platform list, so a resolver can add inherited platforms to it.
+        return m_item.getPlatforms();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.belbeno.assessment.policy.scap.xccdf.v114;
 
 import com.belbeno.assessment.policy.PolicyRule;
+import com.belbeno.assessment.policy.XCCDFComplexCheck114Proxy;
 import com.belbeno.assessment.policy.scap.cce.CCESystemType;
 import com.belbeno.assessment.policy.scap.cce.CCEVersions;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFCheckProxy;
@@ -120,6 +121,9 @@ public class XCCDFRuleItem114Proxy extends XCCDFSelectedItem114Proxy<Rule> imple
 		for (CheckType ct : m_item.getChecks()) {
 			// A new wrapper is made on every call. Each one sees the rule's own CheckType objects.
 			checkProxies.add( new XCCDFCheck114Proxy(ct) );
+		}
+		if (m_item.getComplexCheck() != null) {
+			checkProxies.add(new XCCDFComplexCheck114Proxy(m_item.getComplexCheck()));
 		}
 	    return checkProxies;
     }

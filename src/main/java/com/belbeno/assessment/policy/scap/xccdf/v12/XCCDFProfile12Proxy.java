@@ -88,14 +88,10 @@ public class XCCDFProfile12Proxy extends BaseXCCDFProfileProxy<Profile> {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public List<String> getPlatforms() {
-		// A new list is built on each call. Each platform's idref is converted with toString, so a
-		// null idref fails.
-		ArrayList<String> platforms = new ArrayList<>();
-		for (OverrideableCPE2IdrefType idrefType : m_item.getPlatforms()) {
-			platforms.add(idrefType.getIdref().toString());
-		}
-		return platforms;
+	@SuppressWarnings("unchecked")
+	public List<OverrideableCPE2IdrefType> getPlatforms() {
+		// The profile's own platform list, so a resolver can add inherited platforms to it.
+		return m_item.getPlatforms();
 	}
 
 	@Override

@@ -1,0 +1,9 @@
+package com.belbeno.doc;
+
+public class OrderedList extends List
+{
+    public OrderedList()
+    {
+        super("OrderedList");
+    }
+}

@@ -1,0 +1,9 @@
+package com.belbeno.doc;
+
+public class Paragraph extends DocElement
+{
+    public Paragraph()
+    {
+        super("Paragraph");
+    }
+}

@@ -1,0 +1,8 @@
+package com.belbeno.framework.plugin;
+
+/**
+ * The state of one check evaluation on a target.
+ */
+public interface ICheckContext
+{
+}

@@ -1,0 +1,14 @@
+package com.belbeno.framework.plugin.oval.variables;
+
+import com.belbeno.framework.plugin.ICheckParseContext;
+import com.belbeno.plugin.vulnck.CheckParseException;
+
+import org.w3c.dom.Element;
+
+/**
+ * Handler parsing one kind of OVAL variable element.
+ */
+public interface IOvalVariableType {
+
+    IOvalVariable parse(ICheckParseContext parseContext, Element element) throws CheckParseException;
+}

@@ -1,0 +1,7 @@
+package com.belbeno.net;
+
+/**
+ * A service used to communicate with a target.
+ */
+public interface IService {
+}

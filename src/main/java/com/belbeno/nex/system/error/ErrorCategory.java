@@ -1,0 +1,8 @@
+package com.belbeno.nex.system.error;
+
+public enum ErrorCategory
+{
+    UNAVAILABLE,
+    INVALID_DATA,
+    AUTHORIZATION
+}
