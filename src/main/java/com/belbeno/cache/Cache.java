@@ -4,24 +4,19 @@ import com.belbeno.log.ILogSink;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * A thread-safe cache of resources by key that counts its lookups.
+ * A thread-safe cache of resources by key.
  */
 public class Cache<K, V> {
 
     private final ConcurrentHashMap<K, V> m_resources = new ConcurrentHashMap<>();
-    private final AtomicLong m_hits = new AtomicLong();
-    private final AtomicLong m_misses = new AtomicLong();
 
     /**
      * The cached resource of the key, or null when none.
      */
     public V getCachedResource(K key) {
-        V resource = m_resources.get(key);
-        (resource != null ? m_hits : m_misses).incrementAndGet();
-        return resource;
+        return m_resources.get(key);
     }
 
     /**
@@ -37,13 +32,9 @@ public class Cache<K, V> {
     }
 
     /**
-     * Logs a statistics line (when logSink is not null) and empties the cache.
+     * Empties the cache. Subclasses that keep statistics log them to logSink (when not null).
      */
     public void close(ILogSink logSink) {
-        if (logSink != null) {
-            logSink.log(524288L, getClass().getSimpleName(), "Closed cache with " + m_resources.size() + " entries, "
-                    + m_hits.get() + " hit(s) and " + m_misses.get() + " miss(es).");
-        }
         m_resources.clear();
     }
 }

@@ -32,6 +32,11 @@ public abstract class AbstractCheck<ID>
         return m_id;
     }
 
+    public ITest[] getTests()
+    {
+        return m_tests;
+    }
+
     /**
      * The scope byte of a check's scope attribute.
      * @throws IllegalArgumentException for a missing or unknown scope.

@@ -5,5 +5,7 @@ package com.belbeno.framework.plugin.oval.result;
  */
 public enum OvalResultSchema {
     // Items of the asset configuration collected while scanning (file content, command runs).
-    ASSET_CONFIGURATION
+    ASSET_CONFIGURATION,
+    // Items of the OVAL independent schema (textfilecontent).
+    INDEPENDENT
 }

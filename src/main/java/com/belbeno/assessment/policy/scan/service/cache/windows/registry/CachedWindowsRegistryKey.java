@@ -84,7 +84,7 @@ public class CachedWindowsRegistryKey {
         if (m_values.containsKey(valueName)){
             final IRegistryValue value = m_values.get(valueName);
             if (value == null){
-                throw new ValueNotFoundException(m_parentRegistryKey.getName() + ':' + valueName + " did not exist.");
+                throw new ValueNotFoundException(m_parentRegistryKey.getFullName() + '\\' + valueName + " did not exist.");
             }
             return value;
         }
@@ -118,7 +118,7 @@ public class CachedWindowsRegistryKey {
             // Thrown inside the try, so the catch below also marks a new name FALSE and replaces
             // the TRUE just put.
             if (registryValue == null){
-                throw new ValueNotFoundException(m_parentRegistryKey.getName() + ':' + valueName + " did not exist.");
+                throw new ValueNotFoundException(m_parentRegistryKey.getFullName() + '\\' + valueName + " did not exist.");
             }
             return registryValue;
         } catch (ValueNotFoundException vnfe){
