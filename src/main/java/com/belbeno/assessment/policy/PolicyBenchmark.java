@@ -704,9 +704,10 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
         }
 
       } catch( SignatureException | InvalidKeyException | IOException | InvalidKeySpecException | NoSuchAlgorithmException exception ) {
-        // Read and crypto errors are only logged. If they happen before the maps are created, the
-        // maps stay null.
+        // Read and crypto errors are only logged, and no built-in benchmarks load.
         LoggerConstants.DEFAULT_LOGGER.error( "Could not read/load builtin benchmarks file {}. Will not load any APE builtin policies: ", builtinBenchmarksFile.toPath(), exception );
+        ms_builtinBenchmarksHashes = new HashMap<>();
+        ms_builtinBenchmarkCategories = new HashMap<>();
       }
 
       // Counts benchmarks per category for the debug log only. For example, three benchmarks under
@@ -1099,6 +1100,7 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
   private String                          m_hash;
 
   // The supported schema for the benchmark.
+  @XmlElement( name = "Schema" )
   private SupportedSchema                 m_schema;
 
   // The policy source.

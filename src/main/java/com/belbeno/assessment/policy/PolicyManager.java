@@ -995,7 +995,7 @@ public class PolicyManager
                                                 // A check-all ID is never itself a loaded check.
                                                 // Instead, each of its direct dependents is tied to
                                                 // the requesting policy rule.
-                                                for (PolicyCheckID checkID : dependentCheckIDs)
+                                                for (PolicyCheckID checkID : dependentCheckIDs == null ? Collections.<PolicyCheckID>emptySet() : dependentCheckIDs)
                                                 {
                                                     // Retrieve the policy check and add it to the master check and rule map
                                                     recordCheckToRuleAssocation(toPolicyCheckRuleMap, m_policyChecks.get(checkID), policyRule);
@@ -1168,7 +1168,7 @@ public class PolicyManager
                                         // Resolve the checks
                                         if (policyCheckID.isCheckAll())
                                         {
-                                            for (PolicyCheckID checkID : dependentCheckIDs)
+                                            for (PolicyCheckID checkID : dependentCheckIDs == null ? Collections.<PolicyCheckID>emptySet() : dependentCheckIDs)
                                             {
                                                 // Retrieve the policy check and add it to the master check and rule map
                                                 com.belbeno.assessment.policy.plugin.policy.PolicyCheck pCheck = m_policyChecks.get(checkID);
@@ -1356,7 +1356,7 @@ public class PolicyManager
                                         // Resolve the checks
                                         if (policyCheckID.isCheckAll())
                                         {
-                                            for (PolicyCheckID checkID : dependentCheckIDs)
+                                            for (PolicyCheckID checkID : dependentCheckIDs == null ? Collections.<PolicyCheckID>emptySet() : dependentCheckIDs)
                                             {
                                                 // Retrieve the policy check and add it to the master check and rule map
                                                 com.belbeno.assessment.policy.plugin.policy.PolicyCheck pCheck = m_policyChecks.get(checkID);

@@ -276,7 +276,7 @@ public class PolicyRule extends PolicyWeightedItem<PolicyRuleID> implements Comp
         return m_role;
     }
 
-    @XmlTransient
+    @XmlAttribute(name = "severity")
     public void setSeverity(PolicyRuleSeverity severity)
     {
         m_severity = severity;

@@ -129,7 +129,7 @@ public class PolicySummary implements Comparable<PolicySummary>
      * @return the benchmark ID of the policy.
      */
     public String getBenchmarkID() {
-        return m_policyID.getPolicyBenchmarkID().getID();
+        return getPolicyID().getPolicyBenchmarkID().getID();
     }
     
     /**

@@ -5,8 +5,6 @@ import com.belbeno.nex.domain.policy.BasePolicyObjectID;
 
 import java.math.BigDecimal;
 
-import javax.xml.bind.annotation.XmlTransient;
-
 /**
  * Base class for policy items that carry a point weight
  *
@@ -62,7 +60,6 @@ public abstract class PolicyWeightedItem<T extends BasePolicyItemID> extends Pol
      *
      * @return the weight for this rule
      */
-    @XmlTransient
     public BigDecimal getWeight() {
         // Never null, because the field starts at the default and setWeight maps null to the
         // default.

@@ -736,6 +736,8 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 		boolean result = benchmarksToKeep.remove(policyBenchmarkID) != null; // remove PolicyBenchmark from index
 		if (result)
 		{
+			m_includedBenchmarks.clearIndex();
+			benchmarksToKeep.values().forEach(m_includedBenchmarks::createPolicyBenchmark);
 			m_isChanged |= result;
 		}
 		return result;

@@ -123,7 +123,8 @@ public class PCKJarRepository extends BaseFileRepository<File> {
 
 		Objects.requireNonNull(resourceID, "Resource ID cannot be null.");
 
-		String tmpGroup = getResourceGroup(resourceID);
+		String scopedID = getSiloResourceID(getSiloIDFromResourceGroup(resourceGroup), getRelativePathFromResourceID(resourceID));
+		String tmpGroup = getResourceGroup(scopedID);
 		if ((tmpGroup != null) && !resourceGroup.contentEquals(tmpGroup)) {
 			throw new IllegalArgumentException("Could not load resource because resource " + resourceID
 					+ " does not reside under the group " + resourceGroup + ". Rather it resides under " + tmpGroup + ".");
@@ -133,7 +134,7 @@ public class PCKJarRepository extends BaseFileRepository<File> {
 		// A registered ID returns its existing file. An unregistered one is registered under the
 		// path it would have; the jar file itself is not created.
 		if (tmpGroup != null) {
-			f = getResource(resourceID);
+			f = getResource(scopedID);
 			if (f == null) {
 				throw new RuntimeException("Failed to load resource: " + resourceGroup + " " + resourceID);
 			} // if

@@ -357,7 +357,6 @@ public class PolicyCheckService
 		Contracts.nonNullValue(benchmarks, "benchmarks");
 		Contracts.nonNullValue(values, "policy values");
 		Contracts.nonNullValue(checkIDs, "policy check map");
-        Set<String> listOfJars = new HashSet<>();
 		List<PCKJarRepository> repos = new ArrayList<>();
 
 		// The remote repository is loaded before the local one.
@@ -368,6 +367,7 @@ public class PolicyCheckService
 
 		for(PCKJarRepository pckJarRepo: repos)
 		{
+			Set<String> listOfJars = new HashSet<>();
 			Iterator<String> i = pckJarRepo.getPCKJARIterator();
 			while(i.hasNext())
             {

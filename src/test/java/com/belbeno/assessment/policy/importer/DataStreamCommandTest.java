@@ -1,9 +1,9 @@
 package com.belbeno.assessment.policy.importer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belbeno.model.scap.IValidator;
+import com.belbeno.assessment.policy.PolicyConsole;
 import com.belbeno.model.scap.ScapValidatorFactory;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.model.scap.jaxb.oval511.ConstantVariable;
@@ -13,10 +13,14 @@ import com.belbeno.model.scap.jaxb.oval511.datastream.Component;
 import com.belbeno.model.scap.jaxb.oval511.datastream.DataStreamCollection;
 import com.belbeno.model.scap.jaxb.xccdf12.Rule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.Reader;
-import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.xml.bind.JAXBElement;
 
@@ -24,8 +28,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The datastream command of the start: PolicyBenchmarkImporter.generateDataStreamCollectionFromSCAPContent,
- * marshalled through the SCAP 1.2 validator.
+ * The start's datastream command: PolicyBenchmarkImporter.generateDataStreamCollectionFromSCAPContent,
+ * marshalled through the SCAP 1.2 validator; the result imports with the start's import command.
  */
 class DataStreamCommandTest
 {
@@ -37,9 +41,11 @@ class DataStreamCommandTest
             + "<definitions><definition id=\"oval:org.test:def:1\" version=\"1\" class=\"compliance\">"
             + "<metadata><title>t</title><description>d</description></metadata>"
             + "<criteria><criterion test_ref=\"oval:org.test:tst:1\"/></criteria></definition></definitions>"
-            + "<tests><ind:family_test id=\"oval:org.test:tst:1\" version=\"1\" check=\"all\" comment=\"family\">"
-            + "<ind:object object_ref=\"oval:org.test:obj:1\"/></ind:family_test></tests>"
-            + "<objects><ind:family_object id=\"oval:org.test:obj:1\" version=\"1\"/></objects>"
+            + "<tests><ind:textfilecontent54_test id=\"oval:org.test:tst:1\" version=\"1\" check=\"all\" comment=\"port\">"
+            + "<ind:object object_ref=\"oval:org.test:obj:1\"/></ind:textfilecontent54_test></tests>"
+            + "<objects><ind:textfilecontent54_object id=\"oval:org.test:obj:1\" version=\"1\"><ind:filepath>/etc/app.conf</ind:filepath>"
+            + "<ind:pattern operation=\"pattern match\">^port=(\\d+)$</ind:pattern><ind:instance datatype=\"int\">1</ind:instance>"
+            + "</ind:textfilecontent54_object></objects>"
             + "<variables><external_variable id=\"oval:org.test:var:1\" version=\"1\" datatype=\"int\" comment=\"minimum\"/></variables>"
             + "</oval_definitions>";
     private static final String VARIABLES = "<oval_variables xmlns=\"http://oval.mitre.org/XMLSchema/oval-variables-5\""
@@ -48,30 +54,24 @@ class DataStreamCommandTest
             + "</oval_variables>";
 
     @Test
-    void ovalWithVariablesBecomesAValidDataStream(@TempDir File dir) throws Exception
+    void ovalWithVariablesBecomesADataStreamThatImports(@TempDir File dir) throws Exception
     {
         File oval = new File(dir, "test-oval.xml");
         Files.writeString(oval.toPath(), OVAL);
         File variables = new File(dir, "test-variables.xml");
         Files.writeString(variables.toPath(), VARIABLES);
         File out = new File(dir, "test-datastream.xml");
+        File store = new File(dir, "store");
 
-        PolicyBenchmarkImporter importer = new PolicyBenchmarkImporter();
-        IValidator scap = ScapValidatorFactory.getInstance().getSCAPValidator(SupportedSchema.CUSTOM_SCAP_OVAL511.getVersion());
-        DataStreamCollection collection;
-        try (Reader ovalReader = Files.newBufferedReader(oval.toPath()); Reader varsReader = Files.newBufferedReader(variables.toPath()))
-        {
-            collection = importer.generateDataStreamCollectionFromSCAPContent(ovalReader, oval.getName(), varsReader);
-        }
-        try (Writer writer = Files.newBufferedWriter(out.toPath()))
-        {
-            scap.marshal(collection, writer);
-        }
+        Run generated = run(store, "datastream", oval.getPath(), variables.getPath(), out.getPath());
 
+        assertEquals(0, generated.exit(), generated.err());
+        assertEquals(out.getPath() + System.lineSeparator(), generated.out());
         DataStreamCollection read;
         try (Reader reader = Files.newBufferedReader(out.toPath()))
         {
-            read = (DataStreamCollection) scap.unmarshal(reader);
+            read = (DataStreamCollection) ScapValidatorFactory.getInstance()
+                    .getSCAPValidator(SupportedSchema.CUSTOM_SCAP_OVAL511.getVersion()).unmarshal(reader);
         }
         assertEquals(1, read.getDataStreams().size());
         Component xccdf = read.getComponents().get(0);
@@ -83,14 +83,31 @@ class DataStreamCommandTest
         assertEquals("oval:org.test:var:1", variable.getValue().getId());
         assertEquals("8", ((ConstantVariable) variable.getValue()).getValues().get(0).getValue());
 
+        Run imported = run(store, "import", out.getPath());
+        assertEquals(0, imported.exit(), imported.err());
+        Run listed = run(store, "list");
+        assertEquals(0, listed.exit(), listed.err());
+        assertTrue(listed.out().startsWith("benchmark default#xccdf_default_benchmark_test-oval.xml:"), listed.out());
+        assertTrue(listed.out().contains("rules: 1, checks loaded: 1 of 1"), listed.out());
+
         // Without a variables file the OVAL file must be named *-oval.xml.
         File misnamed = new File(dir, "test.xml");
         Files.writeString(misnamed.toPath(), OVAL);
-        try (Reader reader = Files.newBufferedReader(misnamed.toPath()))
-        {
-            PolicyBenchmarkImporterException e = assertThrows(PolicyBenchmarkImporterException.class,
-                    () -> importer.generateDataStreamCollectionFromSCAPContent(reader, misnamed.getName()));
-            assertEquals(PolicyBenchmarkImporterException.ErrorCode.INVALID_OVAL_FILE, e.getErrorCode());
-        }
+        Run mistake = run(store, "datastream", misnamed.getPath(), new File(dir, "other-datastream.xml").getPath());
+        assertEquals(1, mistake.exit());
+        assertEquals("error: benchmark.errorcode.invalid_oval_file: test.xml" + System.lineSeparator(), mistake.err());
+    }
+
+    record Run(int exit, String out, String err)
+    {
+    }
+
+    static Run run(File store, String... command)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        String[] args = Stream.concat(Stream.of("--dir", store.getPath()), Arrays.stream(command)).toArray(String[]::new);
+        int exit = PolicyConsole.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
+        return new Run(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }

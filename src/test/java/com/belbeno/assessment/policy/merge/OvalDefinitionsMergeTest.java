@@ -1,27 +1,31 @@
 package com.belbeno.assessment.policy.merge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belbeno.assessment.policy.PolicyConsole;
 import com.belbeno.model.scap.JAXBSchemaValidator;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.model.scap.jaxb.oval510.Definition;
 import com.belbeno.model.scap.jaxb.oval510.OvalDefinitions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The merge command of the start: OvalDefinitionsMerge(files, outDir, name).doMerge().
+ * The start's merge command: OvalDefinitionsMerge(files, outDir, name).doMerge().
  */
 class OvalDefinitionsMergeTest
 {
@@ -48,12 +52,16 @@ class OvalDefinitionsMergeTest
         File newer = new File(dir, "b-oval.xml");
         Files.writeString(newer.toPath(), HEAD + "<definitions>" + definition(1, 2, "New") + definition(2, 1, "Other")
                 + "</definitions>" + TESTS);
+        File outDir = new File(dir, "out");
+        File store = new File(dir, "store");
 
-        File merged = new OvalDefinitionsMerge(List.of(older, newer), new File(dir, "out"), "merged-oval.xml").doMerge();
+        Run merged = run(store, "merge", outDir.getPath(), "merged-oval.xml", older.getPath(), newer.getPath());
 
-        assertEquals(new File(new File(dir, "out"), "merged-oval.xml"), merged);
+        assertEquals(0, merged.exit(), merged.err());
+        File mergedFile = new File(outDir, "merged-oval.xml");
+        assertEquals(mergedFile.getPath() + System.lineSeparator(), merged.out());
         OvalDefinitions result;
-        try (Reader reader = new FileReader(merged))
+        try (Reader reader = new FileReader(mergedFile))
         {
             // The merged document is still valid OVAL.
             result = (OvalDefinitions) new JAXBSchemaValidator<>(SupportedSchema.OVAL510.getClasspath(),
@@ -68,8 +76,21 @@ class OvalDefinitionsMergeTest
         assertEquals(1, result.getTests().getTests().size());
         assertEquals(BigInteger.ONE, result.getObjects().getObjects().get(0).getValue().getVersion());
 
-        IllegalArgumentException oneFile = assertThrows(IllegalArgumentException.class,
-                () -> new OvalDefinitionsMerge(List.of(older), dir, "merged-oval.xml"));
-        assertEquals("Must be at least 2 OVAL Definitions files to merge", oneFile.getMessage());
+        Run oneFile = run(store, "merge", outDir.getPath(), "one-oval.xml", older.getPath());
+        assertEquals(1, oneFile.exit());
+        assertEquals("error: Must be at least 2 OVAL Definitions files to merge" + System.lineSeparator(), oneFile.err());
+    }
+
+    record Run(int exit, String out, String err)
+    {
+    }
+
+    static Run run(File store, String... command)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        String[] args = Stream.concat(Stream.of("--dir", store.getPath()), Arrays.stream(command)).toArray(String[]::new);
+        int exit = PolicyConsole.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
+        return new Run(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }

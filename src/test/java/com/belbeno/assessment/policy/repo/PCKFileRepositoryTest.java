@@ -22,10 +22,6 @@ import com.belbeno.nex.domain.policy.PolicySource;
 import com.belbeno.nex.domain.policy.PolicyValueID;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -80,19 +76,10 @@ class PCKFileRepositoryTest
     /**
      * Initialises PolicyBenchmark with a signed index of no built-in benchmarks.
      */
-    static void initBuiltinBenchmarks(File dir) throws Exception
+    static void initBuiltinBenchmarks(File dir)
     {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        File index = new File(dir, PolicyBenchmark.BENCHMARKS_FILENAME);
-        Files.writeString(index.toPath(), "{}");
-        Signature signature = Signature.getInstance(PolicyBenchmark.ALGORITHM);
-        signature.initSign(keys.getPrivate());
-        signature.update(Files.readAllBytes(index.toPath()));
-        File sig = new File(dir, PolicyBenchmark.BENCHMARKS_SIGNATURE_FILENAME);
-        Files.write(sig.toPath(), signature.sign());
-        Files.write(new File(dir, PolicyBenchmark.BENCHMARKS_PUB_KEY_FILENAME).toPath(), keys.getPublic().getEncoded());
-        Files.writeString(new File(dir, PolicyBenchmark.BENCHMARKS_FRAMEWORKS_FILENAME).toPath(), "{}");
-        Files.writeString(new File(dir, PolicyBenchmark.BENCHMARKS_REPLACEMENT_FILENAME).toPath(), "{}");
-        PolicyBenchmark.initBuiltinBenchmarks(index, sig);
+        // The store has no signed index of built-in benchmarks: none load.
+        PolicyBenchmark.initBuiltinBenchmarks(new File(dir, PolicyBenchmark.BENCHMARKS_FILENAME),
+                new File(dir, PolicyBenchmark.BENCHMARKS_SIGNATURE_FILENAME));
     }
 }
