@@ -144,13 +144,13 @@ public class PolicyFileSystem extends BasePolicyFileSystem
 				LoggerConstants.DEFAULT_LOGGER.warn("The policy {} contains the special characters {} in title. Removing these characters from title.", policy.getTypedID(), PROPERTY_POLICY_VALUE_DELIM);
 				policy.setTitle(policy.getTitle().replace(PROPERTY_POLICY_VALUE_DELIM, ""));
 			}
-			if(policy.getDescription().contains(PROPERTY_POLICY_VALUE_DELIM)){
+			if(policy.getDescription() != null && policy.getDescription().contains(PROPERTY_POLICY_VALUE_DELIM)){
 				LoggerConstants.DEFAULT_LOGGER.warn("The policy {} contains the special characters {} in description. Removing these characters from description.", policy.getTypedID(), PROPERTY_POLICY_VALUE_DELIM);
 				policy.setDescription(policy.getDescription().replace(PROPERTY_POLICY_VALUE_DELIM, ""));
 			}
 			
 			// Entries are keyed by policy ID, so a repeated ID keeps only the last policy's value.
-			prop.setProperty(policy.getID(), policy.getTitle()+ PROPERTY_POLICY_VALUE_DELIM + policy.getDescription());
+			prop.setProperty(policy.getID(), policy.getTitle()+ PROPERTY_POLICY_VALUE_DELIM + Objects.toString(policy.getDescription(), ""));
 		}
 		
 		Path targetPath = targetDir.resolve(policyBenchmark.getTypedID().getSafeFileName()	+ "-properties"	+ ".xml" );

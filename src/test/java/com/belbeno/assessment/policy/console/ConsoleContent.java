@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
  * bound to an external OVAL variable) and two profiles ("all" selects both rules, "port" only the
  * first), with its OVAL 5.11 file.
  */
-final class ConsoleContent
+public final class ConsoleContent
 {
     static final String SILO = "default";
     static final String BENCHMARK_12 = SILO + "#xccdf_org.test_benchmark_app:1.0";
@@ -31,11 +31,11 @@ final class ConsoleContent
     /**
      * The output of one start.
      */
-    record Run(int exit, String out, String err)
+    public record Run(int exit, String out, String err)
     {
     }
 
-    static Run run(Path store, String... command)
+    public static Run run(Path store, String... command)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -117,7 +117,7 @@ final class ConsoleContent
         return Files.writeString(dir.resolve("app-oval.xml"), OVAL);
     }
 
-    static Path zip(Path zip, String... namesAndContents) throws IOException
+    public static Path zip(Path zip, String... namesAndContents) throws IOException
     {
         try (OutputStream file = Files.newOutputStream(zip); ZipOutputStream out = new ZipOutputStream(file))
         {

@@ -1,9 +1,10 @@
 package com.belbeno.assessment.policy.importer;
 
+import static com.belbeno.assessment.policy.console.ConsoleContent.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belbeno.assessment.policy.PolicyConsole;
+import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 import com.belbeno.model.scap.ScapValidatorFactory;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.model.scap.jaxb.oval511.ConstantVariable;
@@ -13,14 +14,10 @@ import com.belbeno.model.scap.jaxb.oval511.datastream.Component;
 import com.belbeno.model.scap.jaxb.oval511.datastream.DataStreamCollection;
 import com.belbeno.model.scap.jaxb.xccdf12.Rule;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.stream.Stream;
+import java.nio.file.Path;
 
 import javax.xml.bind.JAXBElement;
 
@@ -61,7 +58,7 @@ class DataStreamCommandTest
         File variables = new File(dir, "test-variables.xml");
         Files.writeString(variables.toPath(), VARIABLES);
         File out = new File(dir, "test-datastream.xml");
-        File store = new File(dir, "store");
+        Path store = dir.toPath().resolve("store");
 
         Run generated = run(store, "datastream", oval.getPath(), variables.getPath(), out.getPath());
 
@@ -96,18 +93,5 @@ class DataStreamCommandTest
         Run mistake = run(store, "datastream", misnamed.getPath(), new File(dir, "other-datastream.xml").getPath());
         assertEquals(1, mistake.exit());
         assertEquals("error: benchmark.errorcode.invalid_oval_file: test.xml" + System.lineSeparator(), mistake.err());
-    }
-
-    record Run(int exit, String out, String err)
-    {
-    }
-
-    static Run run(File store, String... command)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        String[] args = Stream.concat(Stream.of("--dir", store.getPath()), Arrays.stream(command)).toArray(String[]::new);
-        int exit = PolicyConsole.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
-        return new Run(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }

@@ -1,25 +1,22 @@
 package com.belbeno.assessment.policy.merge;
 
+import static com.belbeno.assessment.policy.console.ConsoleContent.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.belbeno.assessment.policy.PolicyConsole;
+import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 import com.belbeno.model.scap.JAXBSchemaValidator;
 import com.belbeno.model.scap.SupportedSchema;
 import com.belbeno.model.scap.jaxb.oval510.Definition;
 import com.belbeno.model.scap.jaxb.oval510.OvalDefinitions;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.PrintStream;
 import java.io.Reader;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,7 +50,7 @@ class OvalDefinitionsMergeTest
         Files.writeString(newer.toPath(), HEAD + "<definitions>" + definition(1, 2, "New") + definition(2, 1, "Other")
                 + "</definitions>" + TESTS);
         File outDir = new File(dir, "out");
-        File store = new File(dir, "store");
+        Path store = dir.toPath().resolve("store");
 
         Run merged = run(store, "merge", outDir.getPath(), "merged-oval.xml", older.getPath(), newer.getPath());
 
@@ -79,18 +76,5 @@ class OvalDefinitionsMergeTest
         Run oneFile = run(store, "merge", outDir.getPath(), "one-oval.xml", older.getPath());
         assertEquals(1, oneFile.exit());
         assertEquals("error: Must be at least 2 OVAL Definitions files to merge" + System.lineSeparator(), oneFile.err());
-    }
-
-    record Run(int exit, String out, String err)
-    {
-    }
-
-    static Run run(File store, String... command)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        String[] args = Stream.concat(Stream.of("--dir", store.getPath()), Arrays.stream(command)).toArray(String[]::new);
-        int exit = PolicyConsole.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
-        return new Run(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }

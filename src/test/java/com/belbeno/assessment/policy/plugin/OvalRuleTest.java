@@ -56,24 +56,15 @@ class OvalRuleTest
     void entityDatatypesAndOperations() throws Exception
     {
         Oval oval = new Oval()
-            .check(1, "check=\"all\"", object("^count=(\\d+)$"),
-                "<ind:subexpression datatype=\"int\" operation=\"greater than\">9</ind:subexpression>")
-            .check(2, "check=\"all\"", object("^version=(.+)$"),
-                "<ind:subexpression datatype=\"version\" operation=\"greater than\">1.9</ind:subexpression>")
-            .check(3, "check=\"all\"", object("^rpm=(.+)$"),
-                "<ind:subexpression datatype=\"evr_string\" operation=\"less than\">0:1.2-10.el8</ind:subexpression>")
-            .check(4, "check=\"all\"", object("^flag=(.+)$"),
-                "<ind:subexpression datatype=\"boolean\">1</ind:subexpression>")
-            .check(5, "check=\"all\"", object("^ratio=(.+)$"),
-                "<ind:subexpression datatype=\"float\" operation=\"less than\">10.0</ind:subexpression>")
-            .check(6, "check=\"all\"", object("^addr=(.+)$"),
-                "<ind:subexpression datatype=\"ipv4_address\" operation=\"subset of\">192.168.1.0/24</ind:subexpression>")
-            .check(7, "check=\"all\"", object("^name=(.+)$"),
-                "<ind:subexpression operation=\"case insensitive equals\">ALICE</ind:subexpression>")
-            .check(8, "check=\"all\"", object("^name=(.+)$"),
-                "<ind:subexpression operation=\"not equal\">Alice</ind:subexpression>")
-            .check(9, "check=\"all\"", object("^name=(.+)$"),
-                "<ind:subexpression operation=\"greater than\">Alice</ind:subexpression>");
+            .subexpression(1, "^count=(\\d+)$", " datatype=\"int\" operation=\"greater than\"", "9")
+            .subexpression(2, "^version=(.+)$", " datatype=\"version\" operation=\"greater than\"", "1.9")
+            .subexpression(3, "^rpm=(.+)$", " datatype=\"evr_string\" operation=\"less than\"", "0:1.2-10.el8")
+            .subexpression(4, "^flag=(.+)$", " datatype=\"boolean\"", "1")
+            .subexpression(5, "^ratio=(.+)$", " datatype=\"float\" operation=\"less than\"", "10.0")
+            .subexpression(6, "^addr=(.+)$", " datatype=\"ipv4_address\" operation=\"subset of\"", "192.168.1.0/24")
+            .subexpression(7, "^name=(.+)$", " operation=\"case insensitive equals\"", "ALICE")
+            .subexpression(8, "^name=(.+)$", " operation=\"not equal\"", "Alice")
+            .subexpression(9, "^name=(.+)$", " operation=\"greater than\"", "Alice");
 
         assertEquals(expected(PASS, PASS, PASS, PASS, PASS, PASS, PASS, FAIL, ERROR), run(oval, Map.of()));
     }
@@ -82,12 +73,9 @@ class OvalRuleTest
     void patternMatchPosixClasses() throws Exception
     {
         Oval oval = new Oval()
-            .check(1, "check=\"all\"", object("^[[:alpha:]]+=([[:digit:]]+)$"),
-                "<ind:subexpression operation=\"pattern match\">^[[:digit:]]{1,2}$</ind:subexpression>")
-            .check(2, "check=\"all\"", object("^name=(.+)$"),
-                "<ind:subexpression operation=\"pattern match\">^[[:upper:]][[:lower:]]+$</ind:subexpression>")
-            .check(3, "check=\"all\"", object("^name=(.+)$"),
-                "<ind:subexpression operation=\"pattern match\">^[[:lower:]]+$</ind:subexpression>")
+            .subexpression(1, "^[[:alpha:]]+=([[:digit:]]+)$", " operation=\"pattern match\"", "^[[:digit:]]{1,2}$")
+            .subexpression(2, "^name=(.+)$", " operation=\"pattern match\"", "^[[:upper:]][[:lower:]]+$")
+            .subexpression(3, "^name=(.+)$", " operation=\"pattern match\"", "^[[:lower:]]+$")
             .check(4, "check=\"all\"", "<ind:filepath operation=\"pattern match\">^DIR/[[:lower:]]+\\.conf$</ind:filepath>"
                 + "<ind:pattern operation=\"pattern match\">^name=</ind:pattern><ind:instance datatype=\"int\">1</ind:instance>");
 
@@ -194,6 +182,12 @@ class OvalRuleTest
         {
             return test(n, testAttributes, objectBody, stateBodies)
                 .definition(n, "compliance", "<criteria>" + criterion(n, "") + "</criteria>");
+        }
+
+        /** Check n (check="all") of every match of a pattern against one subexpression state. */
+        Oval subexpression(int n, String pattern, String attributes, String value)
+        {
+            return check(n, "check=\"all\"", object(pattern), "<ind:subexpression" + attributes + ">" + value + "</ind:subexpression>");
         }
 
         Oval test(int n, String testAttributes, String objectBody, String... stateBodies)

@@ -1,18 +1,20 @@
 package com.belbeno.assessment.policy.scan;
 
+import static com.belbeno.assessment.policy.console.ConsoleContent.run;
+import static com.belbeno.assessment.policy.console.ConsoleContent.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.assessment.policy.Policy;
 import com.belbeno.assessment.policy.PolicyBenchmark;
 import com.belbeno.assessment.policy.PolicyCheckParseContext;
-import com.belbeno.assessment.policy.PolicyConsole;
 import com.belbeno.assessment.policy.PolicyFileSystem;
 import com.belbeno.assessment.policy.PolicyManager;
 import com.belbeno.assessment.policy.PolicyRule;
 import com.belbeno.assessment.policy.PolicyRuleOverride;
 import com.belbeno.assessment.policy.PolicySummary;
 import com.belbeno.assessment.policy.PolicyValue;
+import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 import com.belbeno.assessment.policy.platform.specification.Platform;
 import com.belbeno.assessment.policy.platform.specification.PlatformCheckReference;
 import com.belbeno.assessment.policy.plugin.PolicyHandlerManager;
@@ -37,7 +39,6 @@ import com.google.common.collect.SetMultimap;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -46,8 +47,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,14 +64,12 @@ class PolicyScannerTest
         Path target = writeTarget(dir);
         importAndLoad(dir, zip(dir.resolve("scan12.zip"), "scan-xccdf.xml", XCCDF_12.replace("DIR", target.toString()),
                 "scan-oval.xml", OVAL.replace("DIR", target.toString())));
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        int exit = PolicyConsole.run(new String[] {"--dir", dir.resolve("store").toString(), "scan",
-                "xccdf_org.test_benchmark_scan:1.0/xccdf_org.test_profile_all", "--results", dir.resolve("results.xml").toString()},
-                new PrintStream(OutputStream.nullOutputStream()), new PrintStream(err, true, StandardCharsets.UTF_8));
+        Run scan = run(dir.resolve("store"), "scan", "xccdf_org.test_benchmark_scan:1.0/xccdf_org.test_profile_all",
+                "--results", dir.resolve("results.xml").toString());
 
-        assertEquals(1, exit);
+        assertEquals(1, scan.exit());
         assertEquals("error: The scan has requested a policy \"default#xccdf_org.test_benchmark_scan:1.0/xccdf_org.test_profile_all\" that is not licensed.\n",
-                err.toString(StandardCharsets.UTF_8));
+                scan.err());
         assertTrue(Files.notExists(dir.resolve("results.xml")));
     }
 
@@ -215,10 +212,8 @@ class PolicyScannerTest
     private static PolicyManager importAndLoad(Path dir, Path content) throws Exception
     {
         Path store = dir.resolve("store");
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        int exit = PolicyConsole.run(new String[] {"--dir", store.toString(), "import", content.toString()},
-                new PrintStream(OutputStream.nullOutputStream()), new PrintStream(err, true, StandardCharsets.UTF_8));
-        assertEquals(0, exit, err.toString(StandardCharsets.UTF_8));
+        Run imported = run(store, "import", content.toString());
+        assertEquals(0, imported.exit(), imported.err());
 
         PolicyFileSystem fileSystem = new PolicyFileSystem(store.toFile());
         fileSystem.setSupportedFileTypes(new String[] {"\\.zip", "\\.xml"});
@@ -229,20 +224,6 @@ class PolicyScannerTest
         PolicyManager manager = new PolicyManager(service);
         manager.loadPolicyCheckService(false);
         return manager;
-    }
-
-    private static Path zip(Path zip, String... namesAndContents) throws Exception
-    {
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)))
-        {
-            for (int i = 0; i < namesAndContents.length; i += 2)
-            {
-                out.putNextEntry(new ZipEntry(namesAndContents[i]));
-                out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
-        return zip;
     }
 
     private static final String RULE_12 = "xccdf_org.test_rule_";

@@ -1,16 +1,14 @@
 package com.belbeno.assessment.policy.scan.service.cache;
 
+import static com.belbeno.assessment.policy.console.ConsoleContent.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.belbeno.assessment.policy.PolicyConsole;
+import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.stream.Stream;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +30,7 @@ class RegistryCommandTest
         Files.write(reg.toPath(), ("\uFEFFWindows Registry Editor Version 5.00\r\n\r\n[" + KEY + "]\r\n"
                 + "@=\"default\"\r\n\"Path\"=\"C:\\\\Program Files\\\\Test\"\r\n\"Enabled\"=dword:00000001\r\n\r\n["
                 + KEY + "\\Sub]\r\n").getBytes(StandardCharsets.UTF_16LE));
-        File store = new File(dir, "store");
+        Path store = dir.toPath().resolve("store");
 
         Run key = run(store, "registry", reg.getPath(), KEY);
         assertEquals(0, key.exit(), key.err());
@@ -48,18 +46,5 @@ class RegistryCommandTest
         assertEquals(1, missing.exit());
         assertEquals("error: " + KEY + "\\Missing did not exist." + NL, missing.err());
         assertEquals("Closed Windows Registry cache with 1 key(s), 0 value(s), 0 key name(s), and 1 value name(s)." + NL, missing.out());
-    }
-
-    record Run(int exit, String out, String err)
-    {
-    }
-
-    static Run run(File store, String... command)
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        String[] args = Stream.concat(Stream.of("--dir", store.getPath()), Arrays.stream(command)).toArray(String[]::new);
-        int exit = PolicyConsole.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
-        return new Run(exit, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
     }
 }
