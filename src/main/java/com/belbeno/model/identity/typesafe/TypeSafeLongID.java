@@ -1,48 +1,12 @@
 package com.belbeno.model.identity.typesafe;
 
-import java.util.Objects;
-
 /**
- * Base of identifiers that wrap a Long. The value is kept boxed (never unboxed here); IDs are equal
- * when they are of the same class and hold equal values.
+ * Base of identifiers that wrap a Long. The value is kept boxed (never unboxed here).
  */
-public class TypeSafeLongID
+public class TypeSafeLongID extends TypeSafeID<Long>
 {
     public TypeSafeLongID(Long ID)
     {
-        m_id = ID;
+        super(ID);
     }
-
-    public Long getID()
-    {
-        return m_id;
-    }
-
-    @Override
-    public boolean equals(Object obj)
-    {
-        if (obj == this)
-        {
-            return true;
-        }
-        if (obj == null || obj.getClass() != getClass())
-        {
-            return false;
-        }
-        return Objects.equals(m_id, ((TypeSafeLongID) obj).m_id);
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return Objects.hashCode(m_id);
-    }
-
-    @Override
-    public String toString()
-    {
-        return String.valueOf(m_id);
-    }
-
-    private final Long m_id;
 }
