@@ -32,17 +32,14 @@ public final class IOTools {
      */
     public static void extractArchive(Path archive, Path targetDir, long maxEntrySize, long maxTotalSize,
             String[] excludedPatterns) throws IOException {
-        PatternMatcher[] excluded = new PatternMatcher[excludedPatterns.length];
-        for (int i = 0; i < excluded.length; i++) {
-            excluded[i] = new PatternMatcher('?', '*', excludedPatterns[i], false);
-        }
+        PatternMatcher[] excluded = PatternMatcher.of(excludedPatterns, false);
         Path root = targetDir.toAbsolutePath().normalize();
         long total = 0;
         byte[] buf = new byte[8192];
         try (ZipFile zip = new ZipFile(archive.toFile())) {
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
-                if (isExcluded(entry.getName(), excluded)) {
+                if (PatternMatcher.matchesAny(excluded, entry.getName())) {
                     continue;
                 }
                 Path dest = root.resolve(entry.getName()).normalize();
@@ -70,15 +67,6 @@ public final class IOTools {
                 }
             }
         }
-    }
-
-    private static boolean isExcluded(String name, PatternMatcher[] excluded) {
-        for (PatternMatcher m : excluded) {
-            if (m.doesMatchPattern(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -98,11 +98,11 @@ public abstract class FileResourceManager<T> {
     protected void loadResourceFilesFromJar(String resourceGroup, File jarFile, String[] patterns) throws IOException {
         JarFile jar = new JarFile(jarFile);
         m_jarsToClose.add(jar);
-        PatternMatcher[] matchers = toMatchers(patterns);
+        PatternMatcher[] matchers = PatternMatcher.of(patterns, true);
         for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
             JarEntry entry = entries.nextElement();
             String name = entry.getName();
-            if (!entry.isDirectory() && matches(name.substring(name.lastIndexOf('/') + 1), matchers)) {
+            if (!entry.isDirectory() && PatternMatcher.matchesAny(matchers, name.substring(name.lastIndexOf('/') + 1))) {
                 addResource(resourceGroup, toResourceID(name), new JarResourceInfo(resourceGroup, jarFile, jar, entry));
             }
         }
@@ -114,7 +114,7 @@ public abstract class FileResourceManager<T> {
      */
     protected void loadResourceFiles(String resourceGroup, File dir, String[] patterns, boolean traverseSubDirectories)
             throws IOException {
-        loadResourceFiles(resourceGroup, dir, "", toMatchers(patterns), traverseSubDirectories);
+        loadResourceFiles(resourceGroup, dir, "", PatternMatcher.of(patterns, true), traverseSubDirectories);
     }
 
     private void loadResourceFiles(String resourceGroup, File dir, String relDir, PatternMatcher[] matchers,
@@ -129,7 +129,7 @@ public abstract class FileResourceManager<T> {
                     loadResourceFiles(resourceGroup, f, relDir.isEmpty() ? f.getName() : relDir + "/" + f.getName(),
                             matchers, true);
                 }
-            } else if (matches(f.getName(), matchers)) {
+            } else if (PatternMatcher.matchesAny(matchers, f.getName())) {
                 loadResourceFile(resourceGroup, f, relDir);
             }
         }
@@ -177,23 +177,6 @@ public abstract class FileResourceManager<T> {
             IOTools.quietClose(jar);
         }
         m_jarsToClose.clear();
-    }
-
-    private static PatternMatcher[] toMatchers(String[] patterns) {
-        PatternMatcher[] matchers = new PatternMatcher[patterns.length];
-        for (int i = 0; i < patterns.length; i++) {
-            matchers[i] = new PatternMatcher('?', '*', patterns[i], true);
-        }
-        return matchers;
-    }
-
-    private static boolean matches(String name, PatternMatcher[] matchers) {
-        for (PatternMatcher m : matchers) {
-            if (m.doesMatchPattern(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.belbeno.util;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -33,5 +34,16 @@ public class PatternMatcher {
 
     public boolean doesMatchPattern(String s) {
         return m_pattern.matcher(s).matches();
+    }
+
+    /**
+     * Matchers of the patterns, '?' standing for one character and '*' for any run.
+     */
+    public static PatternMatcher[] of(String[] patterns, boolean caseSensitive) {
+        return Arrays.stream(patterns).map(p -> new PatternMatcher('?', '*', p, caseSensitive)).toArray(PatternMatcher[]::new);
+    }
+
+    public static boolean matchesAny(PatternMatcher[] matchers, String s) {
+        return Arrays.stream(matchers).anyMatch(m -> m.doesMatchPattern(s));
     }
 }

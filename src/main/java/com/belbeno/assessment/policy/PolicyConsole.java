@@ -791,10 +791,6 @@ public class PolicyConsole
     }
 
     /**
-     * The message of a failure as the code words it: an importer error by its error name and
-     * arguments.
-     */
-    /**
      * Makes a SCAP 1.2 data stream collection from an OVAL file (and its variables) and writes it.
      */
     private void dataStream(List<String> command) throws Exception
@@ -858,6 +854,10 @@ public class PolicyConsole
         m_out.println((value.getName().isEmpty() ? "@" : value.getName()) + " (" + value.getType() + ") = " + value.getData());
     }
 
+    /**
+     * The message of a failure as the code words it: an importer error by its error name and
+     * arguments.
+     */
     private static String getMessage(Throwable e)
     {
         if ((e instanceof PolicyBenchmarkImporterException) && ((PolicyBenchmarkImporterException) e).hasErrorCode())

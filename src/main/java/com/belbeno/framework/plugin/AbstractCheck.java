@@ -3,7 +3,7 @@ package com.belbeno.framework.plugin;
 import com.belbeno.framework.plugin.vulnck.ITest;
 
 /**
- * A check loaded from a source file: its ID, the scope it runs in and its parsed tests.
+ * A check loaded from a source file: its ID and its parsed tests.
  */
 public abstract class AbstractCheck<ID>
 {
@@ -11,19 +11,13 @@ public abstract class AbstractCheck<ID>
     public static final byte SCOPE_NODE = 1;
 
     /**
-     * The type byte and the three flags are kept as given; the policy checks pass 5, true, true,
-     * false and nothing in the policy code reads them back.
+     * Only the ID and the tests are kept: nothing in the policy code reads the source path, scope,
+     * type byte or the three flags back (the policy checks pass 5, true, true, false).
      */
     protected AbstractCheck(ID id, String sourcePath, byte scope, byte type, boolean safe,
         boolean enabled, boolean potential, ITest[] tests)
     {
         m_id = id;
-        m_sourcePath = sourcePath;
-        m_scope = scope;
-        m_type = type;
-        m_safe = safe;
-        m_enabled = enabled;
-        m_potential = potential;
         m_tests = tests;
     }
 
@@ -51,11 +45,5 @@ public abstract class AbstractCheck<ID>
     }
 
     private final ID m_id;
-    private final String m_sourcePath;
-    private final byte m_scope;
-    private final byte m_type;
-    private final boolean m_safe;
-    private final boolean m_enabled;
-    private final boolean m_potential;
     private final ITest[] m_tests;
 }

@@ -118,24 +118,18 @@ public class JAXBSchemaValidator<T> implements IValidator<T>
     }
 
     /**
-     * The shared validator for a supported schema, validating against its XSDs.
+     * A validator for a supported schema, validating against its XSDs.
      */
     static IValidator<Object> forSchema(SupportedSchema schema) throws ValidatorException
     {
-        IValidator<Object> validator = ms_validators.get(schema);
-        if (validator == null)
+        try
         {
-            try
-            {
-                validator = new JAXBSchemaValidator<>(schema.getClasspath(), schema.getRelativeSchemaPaths());
-            }
-            catch (JAXBException e)
-            {
-                throw new ValidatorException(e);
-            }
-            ms_validators.putIfAbsent(schema, validator);
+            return new JAXBSchemaValidator<>(schema.getClasspath(), schema.getRelativeSchemaPaths());
         }
-        return validator;
+        catch (JAXBException e)
+        {
+            throw new ValidatorException(e);
+        }
     }
 
     private Marshaller createMarshaller() throws JAXBException
@@ -240,7 +234,6 @@ public class JAXBSchemaValidator<T> implements IValidator<T>
 
     private static final Map<String, JAXBContext> ms_contexts = new ConcurrentHashMap<>();
     private static final Map<List<String>, Schema> ms_schemas = new ConcurrentHashMap<>();
-    private static final Map<SupportedSchema, IValidator<Object>> ms_validators = new ConcurrentHashMap<>();
 
     private final JAXBContext m_context;
     private final Schema m_schema;

@@ -120,7 +120,7 @@ public class PolicyHandlerManager implements IHandlerManager
     }
 
     /** The schema_namespace of the OVAL independent objects and states. */
-    public static final String INDEPENDENT_NAMESPACE = "http://oval.mitre.org/XMLSchema/oval-definitions-5#independent";
+    private static final String INDEPENDENT_NAMESPACE = "http://oval.mitre.org/XMLSchema/oval-definitions-5#independent";
 
     private final Map<String, ICheckHandler> m_checkHandlers = new HashMap<>();
     private final Map<Pair<String, String>, IOvalObjectType> m_objectHandlers = new HashMap<>();

@@ -30,6 +30,7 @@ import com.belbeno.assessment.policy.scan.asset.config.api.AssetConfigDatumTypeE
 import com.belbeno.assessment.policy.scan.asset.config.api.IAssetConfigCollector;
 import com.belbeno.assessment.policy.scan.asset.config.api.IAssetConfigDatum;
 import com.belbeno.assessment.policy.scan.asset.config.collectingservice.CollectingService;
+import com.belbeno.assessment.policy.scap.xccdf.IXCCDFBenchmarkProxy;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFOverrideTypeProxy;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFRuleResultTypeProxy;
 import com.belbeno.assessment.policy.scap.xccdf.IXCCDFTestResultProxy;
@@ -489,13 +490,14 @@ public class PolicyScanner
         // the scoring models are in the benchmark's XCCDF, which the benchmark holds after import
         String xccdf = benchmark.getResolvedData();
         Object xccdfBenchmark = (xccdf == null) ? null : benchmark.getValidator().unmarshal(new StringReader(xccdf), false);
+        IXCCDFBenchmarkProxy<?, ?> xccdfProxy = (xccdfBenchmark == null) ? null
+                : (xccdfBenchmark instanceof com.belbeno.model.scap.jaxb.xccdf12.Benchmark)
+                        ? new XCCDFBenchmark12Proxy((com.belbeno.model.scap.jaxb.xccdf12.Benchmark) xccdfBenchmark)
+                        : new XCCDFBenchmark114Proxy((com.belbeno.model.scap.jaxb.xccdf114.Benchmark) xccdfBenchmark);
         for (Map.Entry<XCCDFScoringModel, BigDecimal[]> score : scores.entrySet())
         {
-            String modelURI = score.getKey().getModelURI();
-            boolean enabled = (xccdfBenchmark == null) ? score.getKey() == XCCDFScoringModel.DEFAULT
-                    : (xccdfBenchmark instanceof com.belbeno.model.scap.jaxb.xccdf12.Benchmark)
-                            ? new XCCDFBenchmark12Proxy((com.belbeno.model.scap.jaxb.xccdf12.Benchmark) xccdfBenchmark).isScoringModelEnabled(modelURI)
-                            : new XCCDFBenchmark114Proxy((com.belbeno.model.scap.jaxb.xccdf114.Benchmark) xccdfBenchmark).isScoringModelEnabled(modelURI);
+            boolean enabled = (xccdfProxy == null) ? score.getKey() == XCCDFScoringModel.DEFAULT
+                    : xccdfProxy.isScoringModelEnabled(score.getKey().getModelURI());
             if (enabled)
                 testResult.addScore(score.getKey(), score.getValue()[0], score.getValue()[1]);
         }

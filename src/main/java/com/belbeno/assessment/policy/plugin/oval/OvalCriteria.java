@@ -39,10 +39,6 @@ public class OvalCriteria extends OvalCriteriaElement {
         }
     }
 
-    public OvalOperatorEnumeration getOperator() {
-        return m_operator;
-    }
-
     /**
      * An applicability check child that is false makes this criteria not applicable; the children
      * after it are not run.

@@ -21,10 +21,6 @@ public abstract class OvalCriteriaElement implements ITest {
         m_applicabilityCheck = parseFlag(element, APPLICABILITY_CHECK_ATTRIBUTE);
     }
 
-    public boolean isNegate() {
-        return m_negate;
-    }
-
     /**
      * true when the element decides whether the definition applies: if it is false, the criteria
      * holding it is not applicable.

@@ -33,10 +33,6 @@ public class OvalCriterion extends OvalCriteriaElement {
         m_test = test;
     }
 
-    public ITest getTest() {
-        return m_test;
-    }
-
     @Override
     protected OvalResultEnumeration evaluateElement(ICheckContext context, IDocElement proof) {
         return m_test.evaluate(context, proof);

@@ -26,10 +26,6 @@ public class OvalExtendDefinition extends OvalCriteriaElement {
         }
     }
 
-    public String getDefinitionRef() {
-        return m_definitionRef;
-    }
-
     /**
      * An extended definition that is not among the checks is an error.
      */

@@ -43,16 +43,6 @@ public class PolicyCheckContext implements ICheckContext
         m_checkLookup = checkLookup;
     }
 
-    public IRemoteExecutionService getTarget()
-    {
-        return m_target;
-    }
-
-    public ILogSink getLogSink()
-    {
-        return m_logSink;
-    }
-
     /**
      * The node the results of this context belong to; it names the target.
      */

@@ -31,13 +31,6 @@ public enum OvalCheckEnumeration {
         throw new TestParseException("Invalid OVAL check type: " + nodeValue, element);
     }
 
-    /**
-     * Get the OVAL string of this check.
-     */
-    public String getValue() {
-        return m_value;
-    }
-
     OvalCheckEnumeration(final String value) {
         m_value = value;
     }

@@ -34,13 +34,6 @@ public enum OvalExistenceEnumeration {
     }
 
     /**
-     * Get the OVAL string of this existence check.
-     */
-    public String getValue() {
-        return m_value;
-    }
-
-    /**
      * The result of this existence check (the OVAL existence table) for the number of collected
      * items, all of which exist.
      */

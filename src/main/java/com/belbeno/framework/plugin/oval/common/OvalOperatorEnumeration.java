@@ -9,10 +9,10 @@ import org.w3c.dom.Node;
  * The OVAL operator enumeration: the logical function combining several results.
  */
 public enum OvalOperatorEnumeration {
-    AND("AND"),
-    ONE("ONE"),
-    OR("OR"),
-    XOR("XOR");
+    AND,
+    ONE,
+    OR,
+    XOR;
 
     /**
      * Get the OVAL operator enumeration value of an element attribute (exact, case-sensitive match).
@@ -23,23 +23,10 @@ public enum OvalOperatorEnumeration {
             throws TestParseException {
         final String nodeValue = node.getNodeValue();
         for (final OvalOperatorEnumeration entity : values()) {
-            if (entity.m_value.equals(nodeValue)) {
+            if (entity.name().equals(nodeValue)) {
                 return entity;
             }
         }
         throw new TestParseException("Invalid OVAL operator type: " + nodeValue, element);
     }
-
-    /**
-     * Get the OVAL string of this operator.
-     */
-    public String getValue() {
-        return m_value;
-    }
-
-    OvalOperatorEnumeration(final String value) {
-        m_value = value;
-    }
-
-    private final String m_value;
 }

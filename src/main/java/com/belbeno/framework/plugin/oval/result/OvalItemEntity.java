@@ -24,10 +24,6 @@ public class OvalItemEntity {
         return m_name;
     }
 
-    public OvalDataTypeEnumeration getDataType() {
-        return m_dataType;
-    }
-
     public OvalStatusEnumeration getStatus() {
         return m_status;
     }
