@@ -1,5 +1,12 @@
 package com.belbeno.assessment.policy.console;
 
+import com.belbeno.assessment.policy.PolicyCheckParseContext;
+import com.belbeno.assessment.policy.PolicyFileSystem;
+import com.belbeno.assessment.policy.PolicyManager;
+import com.belbeno.assessment.policy.plugin.PolicyHandlerManager;
+import com.belbeno.assessment.policy.repo.PCKJarRepository;
+import com.belbeno.assessment.policy.service.PolicyCheckService;
+import com.belbeno.framework.plugin.vulnck.MetaDataParser;
 import com.belbeno.assessment.policy.PolicyConsole;
 
 import java.io.ByteArrayOutputStream;
@@ -79,6 +86,22 @@ public final class ConsoleContent
     static Path twoBenchmarksZip(Path dir) throws IOException
     {
         return zip(dir.resolve("two.zip"), "app-xccdf.xml", xccdf12(), "other-xccdf.xml", XCCDF_114, "app-oval.xml", OVAL);
+    }
+
+    /**
+     * Loads the store as the host does at start-up.
+     */
+    public static PolicyManager load(Path store) throws Exception
+    {
+        PolicyFileSystem fileSystem = new PolicyFileSystem(store.toFile());
+        fileSystem.setSupportedFileTypes(new String[] {"\\.zip", "\\.xml"});
+        PolicyHandlerManager handlerManager = new PolicyHandlerManager();
+        PolicyCheckService service = new PolicyCheckService(new PCKJarRepository(store.toFile()),
+                new PolicyCheckParseContext(handlerManager, new MetaDataParser(), null), handlerManager, 1, false);
+        service.setPolicyFileSystem(fileSystem);
+        PolicyManager manager = new PolicyManager(service);
+        manager.loadPolicyCheckService(false);
+        return manager;
     }
 
     /**

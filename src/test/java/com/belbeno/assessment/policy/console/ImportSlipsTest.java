@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.assessment.policy.Policy;
-import com.belbeno.assessment.policy.PolicyCheckParseContext;
 import com.belbeno.assessment.policy.PolicyFileSystem;
-import com.belbeno.assessment.policy.PolicyManager;
 import com.belbeno.assessment.policy.PolicyRule;
 import com.belbeno.assessment.policy.PolicySelectedComplexCheck;
 import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 import com.belbeno.assessment.policy.importer.PolicyBenchmarkImporter;
-import com.belbeno.assessment.policy.plugin.PolicyHandlerManager;
-import com.belbeno.assessment.policy.repo.PCKJarRepository;
-import com.belbeno.assessment.policy.service.PolicyCheckService;
-import com.belbeno.framework.plugin.vulnck.MetaDataParser;
 import com.belbeno.multitenant.silo.SiloID;
 import com.belbeno.nex.domain.policy.PolicyID;
 
@@ -48,7 +42,7 @@ class ImportSlipsTest
         assertTrue(shown.out().contains("    rule port selected, severity: high, role: full, checks: slips-1.0:app-oval.xml/oval-org.test-def-1\n")
                 && shown.out().contains("    rule both selected, severity: low, role: full, checks: " + checks + "\n"), shown.out());
 
-        Policy policy = load(store).getPolicy(PolicyID.parsePolicyID(ConsoleContent.SILO + "#slips:1.0/all"));
+        Policy policy = ConsoleContent.load(store).getPolicy(PolicyID.parsePolicyID(ConsoleContent.SILO + "#slips:1.0/all"));
         assertEquals(List.of("cpe:/a:test:app"), policy.getPlatforms());
         assertEquals(new BigDecimal("3.00"), policy.getAllPolicyGroups().get(0).getWeight());
         PolicyRule both = policy.getAllPolicyRules().stream().filter(rule -> rule.getID().equals("both")).findFirst().orElseThrow();
@@ -69,22 +63,6 @@ class ImportSlipsTest
     private static Path zip(Path dir) throws Exception
     {
         return ConsoleContent.zip(dir.resolve("slips.zip"), "slips-xccdf.xml", XCCDF, "app-oval.xml", ConsoleContent.OVAL);
-    }
-
-    /**
-     * Loads the store as the host does at start-up.
-     */
-    private static PolicyManager load(Path store) throws Exception
-    {
-        PolicyFileSystem fileSystem = new PolicyFileSystem(store.toFile());
-        fileSystem.setSupportedFileTypes(new String[] {"\\.zip", "\\.xml"});
-        PolicyHandlerManager handlerManager = new PolicyHandlerManager();
-        PolicyCheckService service = new PolicyCheckService(new PCKJarRepository(store.toFile()),
-                new PolicyCheckParseContext(handlerManager, new MetaDataParser(), null), handlerManager, 1, false);
-        service.setPolicyFileSystem(fileSystem);
-        PolicyManager manager = new PolicyManager(service);
-        manager.loadPolicyCheckService(false);
-        return manager;
     }
 
     /**

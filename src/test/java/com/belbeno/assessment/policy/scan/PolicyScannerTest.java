@@ -7,22 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbeno.assessment.policy.Policy;
 import com.belbeno.assessment.policy.PolicyBenchmark;
-import com.belbeno.assessment.policy.PolicyCheckParseContext;
-import com.belbeno.assessment.policy.PolicyFileSystem;
 import com.belbeno.assessment.policy.PolicyManager;
 import com.belbeno.assessment.policy.PolicyRule;
 import com.belbeno.assessment.policy.PolicyRuleOverride;
 import com.belbeno.assessment.policy.PolicySummary;
 import com.belbeno.assessment.policy.PolicyValue;
+import com.belbeno.assessment.policy.console.ConsoleContent;
 import com.belbeno.assessment.policy.console.ConsoleContent.Run;
 import com.belbeno.assessment.policy.platform.specification.Platform;
 import com.belbeno.assessment.policy.platform.specification.PlatformCheckReference;
-import com.belbeno.assessment.policy.plugin.PolicyHandlerManager;
 import com.belbeno.assessment.policy.plugin.policy.PolicyCheck;
-import com.belbeno.assessment.policy.repo.PCKJarRepository;
 import com.belbeno.assessment.policy.scan.asset.config.FileAssetConfigCollector;
 import com.belbeno.assessment.policy.service.PolicyCheckService;
-import com.belbeno.framework.plugin.vulnck.MetaDataParser;
 import com.belbeno.net.LocalRemoteExecutionService;
 import com.belbeno.nex.domain.policy.PolicyCheckID;
 import com.belbeno.nex.domain.policy.PolicyID;
@@ -215,15 +211,7 @@ class PolicyScannerTest
         Run imported = run(store, "import", content.toString());
         assertEquals(0, imported.exit(), imported.err());
 
-        PolicyFileSystem fileSystem = new PolicyFileSystem(store.toFile());
-        fileSystem.setSupportedFileTypes(new String[] {"\\.zip", "\\.xml"});
-        PolicyHandlerManager handlerManager = new PolicyHandlerManager();
-        PolicyCheckService service = new PolicyCheckService(new PCKJarRepository(store.toFile()),
-                new PolicyCheckParseContext(handlerManager, new MetaDataParser(), null), handlerManager, 1, false);
-        service.setPolicyFileSystem(fileSystem);
-        PolicyManager manager = new PolicyManager(service);
-        manager.loadPolicyCheckService(false);
-        return manager;
+        return ConsoleContent.load(store);
     }
 
     private static final String RULE_12 = "xccdf_org.test_rule_";
