@@ -51,9 +51,6 @@ public class PolicyComplexCheckEvaluator
 		{
 			PolicyCheckResultType result = evaluate(childComplexCheck);
 
-			if (childComplexCheck.getNegate())
-				result = negateResult(result);
-
 			results.add(result);
 		}
 

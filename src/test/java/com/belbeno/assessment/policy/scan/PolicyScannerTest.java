@@ -135,12 +135,14 @@ class PolicyScannerTest
         assertEquals(PolicyCheckResultType.PASS, scanner.getResultType(ruleID(policy, "user")));
         assertEquals(PolicyCheckResultType.FAIL, accepted.getOldResultType());
         assertEquals(PolicyCheckResultType.NOT_APPLICABLE, scanner.getResultType(ruleID(policy, "other")));
-        assertEquals(List.of(2, 0, 1), List.of(summary.getRulesPassedCount(), summary.getRulesFailedCount(), summary.getRulesNACount()));
+        // port and, through a negated complex check inside the complex check, not user
+        assertEquals(PolicyCheckResultType.PASS, scanner.getResultType(ruleID(policy, "both")));
+        assertEquals(List.of(3, 0, 1), List.of(summary.getRulesPassedCount(), summary.getRulesFailedCount(), summary.getRulesNACount()));
         String xml = Files.readString(results);
         assertTrue(xml.contains("xmlns=\"http://checklists.nist.gov/xccdf/1.1\"")
                 && xml.contains("<result>pass</result><override time=")
                 && xml.contains("authority=\"admin\"><old-result>fail</old-result><new-result>pass</new-result><remark>accepted risk</remark>")
-                && xml.contains("<score system=\"urn:xccdf:scoring:flat-unweighted\" maximum=\"2\">2</score>")
+                && xml.contains("<score system=\"urn:xccdf:scoring:flat-unweighted\" maximum=\"3\">3</score>")
                 && !xml.contains("urn:xccdf:scoring:default"), xml);
     }
 
@@ -301,7 +303,8 @@ class PolicyScannerTest
         """.replace("SYSTEM", OVAL_CHECK);
 
     /**
-     * The benchmark is for the CPE platform "app" (found); the rule other is for "other" (not found).
+     * The benchmark is for the CPE platform "app" (found); the rule other is for "other" (not found);
+     * both is port and a negated complex check of user.
      */
     private static final String XCCDF_114 = """
         <?xml version="1.0" encoding="UTF-8"?>
@@ -341,6 +344,20 @@ class PolicyScannerTest
               <check SYSTEM>
                 <check-content-ref href="scan-oval.xml" name="oval:org.test:def:2"/>
               </check>
+            </Rule>
+            <Rule id="both" selected="true" severity="low">
+              <title>Both</title>
+              <complex-check operator="AND">
+                <check SYSTEM>
+                  <check-export value-id="port_value" export-name="oval:org.test:var:1"/>
+                  <check-content-ref href="scan-oval.xml" name="oval:org.test:def:1"/>
+                </check>
+                <complex-check operator="AND" negate="true">
+                  <check SYSTEM>
+                    <check-content-ref href="scan-oval.xml" name="oval:org.test:def:2"/>
+                  </check>
+                </complex-check>
+              </complex-check>
             </Rule>
           </Group>
         </Benchmark>
