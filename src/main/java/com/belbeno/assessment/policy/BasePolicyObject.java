@@ -307,8 +307,8 @@ public abstract class BasePolicyObject<T extends BasePolicyObjectID>
 
         // Platforms are left out here as well, matching equals.
         hashCodeBuilder.append(m_typedID);
-        hashCodeBuilder.append(m_description);
-        hashCodeBuilder.append(m_title);
+        hashCodeBuilder.append(m_description == null ? null : StringUtils.collapseWhitespace(m_description));
+        hashCodeBuilder.append(m_typedID == null ? m_title : getTitle());
 
         return hashCodeBuilder.toHashCode();
     }
