@@ -1063,6 +1063,9 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     @Override
     public List<Policy> unmarshal( PoliciesArray v ) throws Exception {
       // The benchmark ID is stored once per array and copied back into each policy's ID on read.
+      if( v.m_policies == null ) {
+        return new ArrayList<>();
+      }
       List<Policy> policies = new ArrayList<>( v.m_policies.length );
       for( int i = 0; i < v.m_policies.length; i++ ) {
         v.m_policies[i].getTypedID().setPolicyBenchmarkID(
