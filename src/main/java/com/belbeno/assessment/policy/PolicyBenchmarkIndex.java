@@ -66,6 +66,8 @@ public class PolicyBenchmarkIndex
 			return false;
 		
 		Policy storedPolicy = policyBenchmark.getPolicy(policy.getTypedID());
+		if (storedPolicy == null)
+			return false;
 		List<PolicyValue> newPolicyValues = policy.getAllPolicyValues();
 		List<PolicyValue> oldPolicyValues = storedPolicy.getAllPolicyValues();
 		List<PolicyRule> newPolicyRules = policy.getAllPolicyRules();
@@ -308,6 +310,8 @@ public class PolicyBenchmarkIndex
         @Override
         public Map<PolicyBenchmarkID, PolicyBenchmark> unmarshal(IncludedBenchmarksArray v) throws Exception
         {
+            if (v.m_benchmarks == null)
+                return new HashMap<PolicyBenchmarkID, PolicyBenchmark>();
             Map<PolicyBenchmarkID, PolicyBenchmark> index = new HashMap<PolicyBenchmarkID, PolicyBenchmark>(v.m_benchmarks.length);
             for(int i = 0; i < v.m_benchmarks.length; i++)
                 index.put(v.m_benchmarks[i].getTypedID(), v.m_benchmarks[i]);
