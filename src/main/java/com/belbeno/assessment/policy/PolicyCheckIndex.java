@@ -87,7 +87,7 @@ public class PolicyCheckIndex
 	            for(PolicyCheckID policyCheckID : v.m_depChecks)
 	            	s.add((PolicyCheckID)ObjectTracker.getSharedReference(policyCheckID));
         	}else
-        		s = (Set<PolicyCheckID>)ObjectTracker.getSharedReference(new HashSet<PolicyCheckID>(0));
+        		s = new HashSet<PolicyCheckID>(0);
         	return s;
         }
         
@@ -121,9 +121,9 @@ public class PolicyCheckIndex
 	            for(MapElement me : v.m_checkEntry)
 	            	index.put(me.m_key, me.m_value);
         	}else
-        		index = (Map<PolicyCheckID, Set<PolicyCheckID>>)ObjectTracker.getSharedReference(new HashMap<PolicyCheckID, Set<PolicyCheckID>>(0));
+        		index = new HashMap<PolicyCheckID, Set<PolicyCheckID>>(0);
         	
-            return (Map<PolicyCheckID, Set<PolicyCheckID>>)ObjectTracker.getSharedReference(index);
+            return index;
         }
         
         @Override
