@@ -73,7 +73,10 @@ public class PolicyGroup extends PolicyWeightedItem<PolicyGroupID> implements IP
         for (PolicyItem<? extends BasePolicyItemID> policyItem : group.getPolicyItems())
         {
             //Make sure there is policy linked to a PolicyItem
-            policyItem.setPolicy(group.getPolicy());
+            if (group.getPolicy() != null)
+            {
+                policyItem.setPolicy(group.getPolicy());
+            }
 
             // Each child is deep-copied through its own copy constructor, so subgroups recurse.
             // Every copy goes into both the ordered list and its type map.
