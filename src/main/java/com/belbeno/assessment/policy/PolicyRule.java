@@ -441,7 +441,7 @@ public class PolicyRule extends PolicyWeightedItem<PolicyRuleID> implements Comp
         if (!ObjectUtils.equalsOrNull(getSeverity(), pr.getSeverity()))
             return false;
 
-        if (!getWeight().equals(pr.getWeight()))
+        if (!ObjectUtils.equalsOrNull(getWeight(), pr.getWeight()))
             return false;
 
         if (!getPolicyChecks().equals(pr.getPolicyChecks()))
@@ -584,8 +584,9 @@ public class PolicyRule extends PolicyWeightedItem<PolicyRuleID> implements Comp
             // ObjectTracker.getSharedReference before it is stored.
             Set<PolicyCheckID> policyCheckIDs = new TreeSet<PolicyCheckID>();
 
-            for(PolicyCheckID policyCheckID : v.m_policyCheckIDs)
-                policyCheckIDs.add(ObjectTracker.getSharedReference(policyCheckID));
+            if(v.m_policyCheckIDs != null)
+                for(PolicyCheckID policyCheckID : v.m_policyCheckIDs)
+                    policyCheckIDs.add(ObjectTracker.getSharedReference(policyCheckID));
                 
             return policyCheckIDs;
         }
