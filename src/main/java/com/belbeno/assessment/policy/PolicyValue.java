@@ -198,11 +198,11 @@ public class PolicyValue extends PolicyItem<PolicyValueID> {
      */
     public void setVariableIDs(Set<String> variableIDs) {
         // A non-null set replaces the field with a new copy, so later changes to the caller's set
-        // do not reach this value. Null empties the current set instead.
+        // do not reach this value. Null replaces the field with a new empty set instead.
         if (variableIDs != null) {
             m_variableIDs = new HashSet<>(variableIDs);
         } else {
-            m_variableIDs.clear();
+            m_variableIDs = new HashSet<>();
         }
     }
 
@@ -214,6 +214,7 @@ public class PolicyValue extends PolicyItem<PolicyValueID> {
     public void addVariableID(String variableID) {
         // Null and empty IDs are ignored. A duplicate ID is absorbed by the set.
         if (variableID != null && !variableID.isEmpty()) {
+            m_variableIDs = new HashSet<>(m_variableIDs);
             m_variableIDs.add(variableID);
         }
     }
@@ -225,8 +226,8 @@ public class PolicyValue extends PolicyItem<PolicyValueID> {
      */
     @XmlTransient
     public Set<String> getVariableIDs() {
-        // This is a read-only view of the current set. It shows later addVariableID calls, but not
-        // a replacement made by setVariableIDs.
+        // This is a read-only view of the current set. It does not show a replacement made by
+        // addVariableID or setVariableIDs.
         return Collections.unmodifiableSet(m_variableIDs);
     }
 
