@@ -68,7 +68,7 @@ public class PlatformSpecification {
      */
     public Map<Platform, List<PlatformCheckReference>> getPlatformToPlatformCheckReferenceMap() {
         Map<Platform, List<PlatformCheckReference>> platformToPlatformCheckReferenceMap = new HashMap<Platform, List<PlatformCheckReference>>();
-        for (Platform platform : m_platforms) {
+        for (Platform platform : m_platforms == null ? Collections.<Platform>emptyList() : m_platforms) {
             platformToPlatformCheckReferenceMap.put(platform, platform.getAllPlatformCheckReference());
         }
         return platformToPlatformCheckReferenceMap;
