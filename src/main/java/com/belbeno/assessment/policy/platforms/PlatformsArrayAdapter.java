@@ -12,7 +12,10 @@ public class PlatformsArrayAdapter extends XmlAdapter<PlatformsArray, List<Strin
 
     @Override
     public List<String> unmarshal(PlatformsArray v) throws Exception {
-        // Expects both v and its array to be non-null. The list is presized to the array length.
+        // Expects v to be non-null; a null array gives an empty list. The list is presized to the array length.
+        if (v.getPlatforms() == null) {
+            return new ArrayList<String>();
+        }
         List<String> platforms = new ArrayList<String>(v.getPlatforms().length);
         for (int i = 0; i < v.getPlatforms().length; i++) {
             platforms.add(v.getPlatforms()[i]);
