@@ -111,7 +111,7 @@ class PolicyScannerTest
                 && !xml.contains("flat-unweighted"), xml);
         String items = Files.readString(collected);
         assertTrue(items.contains("<filepath status=\"exists\">" + target.resolve("app.conf") + "</filepath>\n    <content status=\"exists\">port=8080\n")
-                && items.contains("<command status=\"exists\">cat &apos;" + target.resolve("app.conf")), items);
+                && items.contains("<command status=\"exists\">head -c 16777216 &apos;" + target.resolve("app.conf")), items);
     }
 
     @Test

@@ -172,8 +172,9 @@ public abstract class UnixFileSystemAccessService extends OvalFileSystemAccessSe
 
 				// The reason follows the last ':' character of the error line
 				String reason;
-				// Only the text after the last ':' is kept. "cat: /x: Permission denied" gives
-				// "Permission denied". With no ':' the index is 0 and the whole line is used.
+				// Only the text after the last ':' is kept. "head: cannot open '/x' for
+				// reading: Permission denied" gives "Permission denied". With no ':' the index is 0
+				// and the whole line is used.
 				int startOfReason = completeLine.lastIndexOf(":") + 1;
 				if (startOfReason > 0 && startOfReason <= completeLine.length())
 					reason = completeLine.substring(startOfReason).trim();
@@ -253,10 +254,9 @@ public abstract class UnixFileSystemAccessService extends OvalFileSystemAccessSe
 
 		// Quote the path so that the shell does not interpret it
 		String quotedFilepath = "'" + filepath.replace("'", "'\\''") + "'";
-		// Each single quote becomes '\''. So "/a/O'B" with maxSize 1024 gives "cat '/a/O'\''B' |
-		// head -c 1024".
-		return String.format("%s %s | %s%d", COMMAND_GETTING_FILE_CONTENT, quotedFilepath,
-				COMMAND_LIMIT_FILE_SIZE, maxSize);
+		// Each single quote becomes '\''. So "/a/O'B" with maxSize 1024 gives "head -c 1024
+		// '/a/O'\''B'". The file is read by head itself so that its exit status reports a read failure.
+		return String.format("%s%d %s", COMMAND_LIMIT_FILE_SIZE, maxSize, quotedFilepath);
 	}
 
 	/**
