@@ -125,14 +125,9 @@ public class OvalEntityStateIOSVersionValue implements IVersion
 		OvalEntityStateIOSVersionValue csv = (OvalEntityStateIOSVersionValue) o;
 		int ret;
 		
-		// A version with more components sorts higher whatever their values. Every step of init()
-		// adds exactly one component except the train rebuild, so counts differ only there.
-		if ( (ret = (m_components.length - csv.m_components.length)) != 0 )
-			{
-			return ret;
-			}
+		int n = Math.min(m_components.length, csv.m_components.length);
 		
-		for (int i = 0; i < m_components.length; i++)
+		for (int i = 0; i < n; i++)
 			{
 			if ( (ret = m_components[i].compareTo(csv.m_components[i])) != 0 )
 				{
@@ -140,7 +135,9 @@ public class OvalEntityStateIOSVersionValue implements IVersion
 				}
 			}
 		
-		return 0;
+		// When all shared components are equal, a version with more components sorts higher. Every
+		// step of init() adds exactly one component except the train rebuild, so counts differ only there.
+		return m_components.length - csv.m_components.length;
 		}
 	
 	
