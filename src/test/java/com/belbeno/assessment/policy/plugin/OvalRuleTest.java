@@ -64,9 +64,10 @@ class OvalRuleTest
             .subexpression(6, "^addr=(.+)$", " datatype=\"ipv4_address\" operation=\"subset of\"", "192.168.1.0/24")
             .subexpression(7, "^name=(.+)$", " operation=\"case insensitive equals\"", "ALICE")
             .subexpression(8, "^name=(.+)$", " operation=\"not equal\"", "Alice")
-            .subexpression(9, "^name=(.+)$", " operation=\"greater than\"", "Alice");
+            .subexpression(9, "^name=(.+)$", " operation=\"greater than\"", "Alice")
+            .subexpression(10, "^version=(.+)$", " datatype=\"version\" operation=\"less than\"", "1.10.20231201120000");
 
-        assertEquals(expected(PASS, PASS, PASS, PASS, PASS, PASS, PASS, FAIL, ERROR), run(oval, Map.of()));
+        assertEquals(expected(PASS, PASS, PASS, PASS, PASS, PASS, PASS, FAIL, ERROR, PASS), run(oval, Map.of()));
     }
 
     @Test

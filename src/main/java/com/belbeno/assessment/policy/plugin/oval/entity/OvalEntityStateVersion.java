@@ -8,6 +8,7 @@ import com.belbeno.plugin.oval.common.OvalOperationEnumeration;
 import com.belbeno.plugin.vulnck.CheckParseException;
 import com.belbeno.plugin.vulnck.TestException;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,13 +91,13 @@ public class OvalEntityStateVersion extends OvalEntityStateSimpleBaseType<String
       // Compare each version part of the value to the input version part.
       for (int i = 0; i < listValueParts.size(); i++) {
         // Parts are compared as numbers, not text, so "1.10" is higher than "1.9".
-        int currValue = Integer.parseInt(listValueParts.get(i));
-        int currInput = Integer.parseInt(listInputParts.get(i));
+        BigInteger currValue = new BigInteger(listValueParts.get(i));
+        BigInteger currInput = new BigInteger(listInputParts.get(i));
 
-        if (currValue != currInput) {
+        if (!currValue.equals(currInput)) {
           // The sign is input minus value. For value "1.2" and input "1.3" this returns 1, meaning
           // the item is higher.
-          return currInput - currValue;
+          return currInput.compareTo(currValue);
         }
       }
 
