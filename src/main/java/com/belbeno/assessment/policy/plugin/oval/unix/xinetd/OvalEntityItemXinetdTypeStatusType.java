@@ -5,7 +5,7 @@ package com.belbeno.assessment.policy.plugin.oval.unix.xinetd;
  */
 public enum OvalEntityItemXinetdTypeStatusType
 {
-    INTERNAL("ineternal"),
+    INTERNAL("internal"),
     RPC("rpc"),
     UNLISTED("unlisted"),
     TCPMUX("tcpmux"),
