@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -580,16 +581,18 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 				// entry.
 				marshaller.setProperty("jaxb.fragment", true);
 				marshaller.setProperty("jaxb.formatted.output", true);
+				// Resave the PCK files and rebuild the benchmark index before marshalling the indexes.
+				setPolicyBenchmarks(m_includedBenchmarks.getPolicyBenchmarks().values());
 				
 				marshaller.marshal(m_checkDependencyIndex, dependentsIndex);
 				marshaller.marshal(m_includedBenchmarks, benchmarkIndex);
 				marshaller.marshal(m_includedCPEDictionaries, cpeDictionaryIndex);
 				
-				byte[] dependentIndexBytes = dependentsIndex.toString().getBytes();
-				byte[] benchmarkIndexBytes = benchmarkIndex.toString().getBytes();
-				byte[] cpeDictionaryIndexBytes = cpeDictionaryIndex.toString().getBytes();
+				byte[] dependentIndexBytes = dependentsIndex.toString().getBytes(StandardCharsets.UTF_8);
+				byte[] benchmarkIndexBytes = benchmarkIndex.toString().getBytes(StandardCharsets.UTF_8);
+				byte[] cpeDictionaryIndexBytes = cpeDictionaryIndex.toString().getBytes(StandardCharsets.UTF_8);
 				
-				// The three index entries go into the temporary jar ahead of the resaved PCK
+				// The three index entries go into the temporary jar after the resaved PCK
 				// entries.
 				jarBuilder.storeDataInJar(new ByteArrayInputStream(dependentIndexBytes),
 												dependentIndexBytes.length, DEPENDENTS_INDEX_FILENAME);
@@ -598,8 +601,6 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 				jarBuilder.storeDataInJar(new ByteArrayInputStream(cpeDictionaryIndexBytes),
 												cpeDictionaryIndexBytes.length, CPE_DICTIONARY_INDEX_FILENAME);
 
-				// Resave the PCK files and rebuild the benchmark index before finishing the jar.
-				setPolicyBenchmarks(m_includedBenchmarks.getPolicyBenchmarks().values());
 				// The builder is closed so the temporary jar is complete before it replaces the
 				// real one.
 				jarBuilder.close();
@@ -609,6 +610,8 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 				// REPLACE_EXISTING overwrites the old jar. If no jar existed yet, this move
 				// creates it.
 				Files.move(m_tmpJarFile.toPath(), m_jarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				// The flag is cleared only once the new jar is in place.
+				m_isChanged = false;
 			}
 			else
 			{
@@ -628,9 +631,6 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 			m_readWriteLock.readLock().unlock();
 			if (writeLock)
 				m_readWriteLock.writeLock().unlock();
-			// The flag is cleared even when writing failed, so a later close() writes nothing
-			// unless a new change sets it again.
-			m_isChanged = false;
 		}
 	}
 	
