@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * XCCDF 1.1.4 constructs that the import once got wrong: a profile that extends another and
  * refines a group's weight and a rule's severity, a rule whose complex check names its OVAL file
- * as "#file", and the benchmark's hash.
+ * as "#file", a rule that extends another with its own check, and the benchmark's hash.
  */
 class ImportSlipsTest
 {
@@ -40,7 +40,8 @@ class ImportSlipsTest
         Run shown = run(store, "show", "slips:1.0/all");
         String checks = "slips-1.0:app-oval.xml/oval-org.test-def-1 slips-1.0:app-oval.xml/oval-org.test-def-2";
         assertTrue(shown.out().contains("    rule port selected, severity: high, role: full, checks: slips-1.0:app-oval.xml/oval-org.test-def-1\n")
-                && shown.out().contains("    rule both selected, severity: low, role: full, checks: " + checks + "\n"), shown.out());
+                && shown.out().contains("    rule both selected, severity: low, role: full, checks: " + checks + "\n")
+                && shown.out().contains("    rule own selected, severity: low, role: full, checks: slips-1.0:app-oval.xml/oval-org.test-def-2\n"), shown.out());
 
         Policy policy = ConsoleContent.load(store).getPolicy(PolicyID.parsePolicyID(ConsoleContent.SILO + "#slips:1.0/all"));
         assertEquals(List.of("cpe:/a:test:app"), policy.getPlatforms());
@@ -67,7 +68,8 @@ class ImportSlipsTest
 
     /**
      * "all" extends the abstract "base" (for the app's platform), weighs the group 3 and raises
-     * port's severity; both is a complex check whose checks name the OVAL file "#app-oval.xml".
+     * port's severity; both is a complex check whose checks name the OVAL file "#app-oval.xml";
+     * own extends port with a check of its own.
      */
     private static final String XCCDF = """
         <?xml version="1.0" encoding="UTF-8"?>
@@ -102,6 +104,12 @@ class ImportSlipsTest
                   <check-content-ref href="#app-oval.xml" name="oval:org.test:def:2"/>
                 </check>
               </complex-check>
+            </Rule>
+            <Rule id="own" extends="port" selected="true">
+              <title>Own</title>
+              <check SYSTEM>
+                <check-content-ref href="app-oval.xml" name="oval:org.test:def:2"/>
+              </check>
             </Rule>
           </Group>
         </Benchmark>

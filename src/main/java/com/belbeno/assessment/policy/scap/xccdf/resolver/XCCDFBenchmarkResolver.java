@@ -310,10 +310,10 @@ public abstract class XCCDFBenchmarkResolver {
 		// Fixes and idents are prepended, so the inherited entries come first.
 		extendingRuleProxy.getFixes().addAll(0, extendedRuleProxy.getFixes());
 		extendingRuleProxy.getIdents().addAll(0, extendedRuleProxy.getIdents());
-		// Checks are not merged: the extending rule ends up with exactly the extended rule's
-		// checks.
-		extendingRuleProxy.getChecks().clear();
-		extendingRuleProxy.getChecks().addAll(extendedRuleProxy.getChecks());
+		// Checks are not merged: the extended rule's checks are inherited only when the extending
+		// rule has none of its own.
+		if(extendingRuleProxy.getChecks().isEmpty())
+			extendingRuleProxy.getChecks().addAll(extendedRuleProxy.getChecks());
 		if(extendingRuleProxy.getComplexCheck() == null)
 			extendingRuleProxy.setComplexCheck(extendedRuleProxy.getComplexCheck());
 
