@@ -94,18 +94,20 @@ public class XCCDFGroupItem114Proxy extends XCCDFSelectedItem114Proxy<Group> imp
         final Group clonedItem = cloneProxiedItem();
         final IXCCDFGroupItemProxy<Group> clone = new XCCDFGroupItem114Proxy(clonedItem, getParent());
 
-        // After the clone we must clear the items so that we can instead clone the children
-        m_item.getGroupsAndRules().clear();
-        m_item.getValues().clear();
+        final List<IXCCDFItemProxy<?>> childProxies = clone.getItemProxies();
 
-        for (final IXCCDFItemProxy<?>  itemProxy : clone.getItemProxies()) {
+        // After the clone we must clear the clone's items so that we can instead clone the children
+        clonedItem.getGroupsAndRules().clear();
+        clonedItem.getValues().clear();
+
+        for (final IXCCDFItemProxy<?>  itemProxy : childProxies) {
             IXCCDFItemProxy<?> itemCloneProxy = itemProxy.cloneProxy();
 
             if (itemCloneProxy.getType().equalsIgnoreCase("Group") || itemCloneProxy.getType().equalsIgnoreCase("Rule")) {
-                m_item.getGroupsAndRules().add((SelectableItemType) itemCloneProxy.getProxiedItem());
+                clonedItem.getGroupsAndRules().add((SelectableItemType) itemCloneProxy.getProxiedItem());
             }
             else if (itemCloneProxy.getType().equalsIgnoreCase("Value")) {
-                m_item.getValues().add((Value) itemCloneProxy.getProxiedItem());
+                clonedItem.getValues().add((Value) itemCloneProxy.getProxiedItem());
             }
         }
 
