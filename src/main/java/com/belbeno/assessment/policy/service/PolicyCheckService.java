@@ -1107,6 +1107,7 @@ public class PolicyCheckService
 				{
 					//The entry was changed in the mean time. Discard the temporary repository.
 					tmpPckFileRepo.close();
+					pckFileRepo = m_pckJarRepoMap.get(pckJarFile);
 				}
 				else
 				{
@@ -1414,6 +1415,8 @@ public class PolicyCheckService
 			String resolvedDepCheckID = PolicySource.resolve(depCheckRefSource.getFullPath(), cpeCheckRef.getCheck());
 			PolicyCheckID depCheckRefID = new PolicyCheckID(depCheckRefSource, resolvedDepCheckID, sourcePolicyBenchmark.getSiloID());
 			Set<PolicyCheckID> dependentCheckIDs = sourceFileRepo.getCheckIDIndex().get( depCheckRefID );
+			if( dependentCheckIDs == null )
+				continue;
 
 			// Dependent PCKs are looked up in the same path as the check that referenced them and
 			// are copied into the same target source.
