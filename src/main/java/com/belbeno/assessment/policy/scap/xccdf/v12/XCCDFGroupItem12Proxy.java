@@ -119,18 +119,16 @@ public class XCCDFGroupItem12Proxy extends XCCDFSelectedItem12Proxy<Group> imple
 		IXCCDFGroupItemProxy<Group> clone = new XCCDFGroupItem12Proxy(clonedItem, getParent());
 
 		// cloneProxiedItem simply copies item references.
-		// Need to copy children proxies.
-		m_item.getGroupsAndRules().clear();
-		m_item.getValues().clear();
-		// addAll filled the clone's own lists, so clearing this item's lists does not empty what
-		// is iterated here. After the call this item holds the copied children, and the returned
-		// clone holds the children this item had before.
-		for (IXCCDFItemProxy<?> itemProxy : clone.getItemProxies()) {
+		// Need to copy children proxies, so the clone's lists are refilled with the copies.
+		List<IXCCDFItemProxy<?>> childProxies = clone.getItemProxies();
+		clonedItem.getGroupsAndRules().clear();
+		clonedItem.getValues().clear();
+		for (IXCCDFItemProxy<?> itemProxy : childProxies) {
 			IXCCDFItemProxy<?> itemCloneProxy = itemProxy.cloneProxy();
 			if (itemCloneProxy.getType().equalsIgnoreCase("Group") || itemCloneProxy.getType().equalsIgnoreCase("Rule")) {
-				m_item.getGroupsAndRules().add((SelectableItemType) itemCloneProxy.getProxiedItem());
+				clonedItem.getGroupsAndRules().add((SelectableItemType) itemCloneProxy.getProxiedItem());
 			} else if (itemCloneProxy.getType().equalsIgnoreCase("Value")) {
-				m_item.getValues().add((Value) itemCloneProxy.getProxiedItem());
+				clonedItem.getValues().add((Value) itemCloneProxy.getProxiedItem());
 			}
 		}
 	
