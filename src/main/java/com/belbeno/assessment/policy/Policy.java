@@ -964,6 +964,8 @@ public class Policy
         @Override
         public List<PolicyItem<? extends BasePolicyItemID>> unmarshal(PolicyGroupArray v) throws Exception
         {
+        	if (v.m_policyGroups == null)
+        		return new ArrayList<PolicyItem<? extends BasePolicyItemID>>();
         	List<PolicyItem<? extends BasePolicyItemID>> policyGroups =
         		new ArrayList<PolicyItem<? extends BasePolicyItemID>>(v.m_policyGroups.length);
 
@@ -1019,6 +1021,8 @@ public class Policy
         @Override
         public List<PolicyItem<? extends BasePolicyItemID>> unmarshal(PolicyRuleArray v) throws Exception
         {
+        	if (v.m_policyRules == null)
+        		return new ArrayList<PolicyItem<? extends BasePolicyItemID>>();
         	List<PolicyItem<? extends BasePolicyItemID>> policyRules =
                 new ArrayList<PolicyItem<? extends BasePolicyItemID>>(v.m_policyRules.length);
 
@@ -1072,6 +1076,8 @@ public class Policy
         @Override
         public List<PolicyItem<? extends BasePolicyItemID>> unmarshal(PolicyValueArray v) throws Exception
         {
+        	if (v.m_policyValues == null)
+        		return new ArrayList<PolicyItem<? extends BasePolicyItemID>>();
         	List<PolicyItem<? extends BasePolicyItemID>> policyValues =
                 new ArrayList<PolicyItem<? extends BasePolicyItemID>>(v.m_policyValues.length);
 
