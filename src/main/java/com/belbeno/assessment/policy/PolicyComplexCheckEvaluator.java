@@ -3,7 +3,6 @@ package com.belbeno.assessment.policy;
 import com.belbeno.doc.DocElementUtils;
 import com.belbeno.doc.DocumentExportException;
 import com.belbeno.doc.DocumentExporter;
-import com.belbeno.doc.IDocElement;
 import com.belbeno.doc.ListItem;
 import com.belbeno.doc.OrderedList;
 import com.belbeno.doc.Paragraph;
@@ -144,7 +143,7 @@ public class PolicyComplexCheckEvaluator
 				paragraph.addChild(DocElementUtils.createDocElement(checkResult.getProof()));
 
 				ListItem item = new ListItem(paragraph);
-				((com.belbeno.doc.List)(Object)list).addChild(item);
+				list.addChild(item);
 			}
 			catch (SAXException | IOException e)
 			{
@@ -155,11 +154,11 @@ public class PolicyComplexCheckEvaluator
 		for (final PolicySelectedComplexCheck childComplexCheck : complexCheck.getSelectedPolicyComplexChecks())
 		{
 			// Each child proof is exported to text and then parsed back into a document element.
-			final String childDroof = generateProof(childComplexCheck);
+			final String childProof = generateProof(childComplexCheck);
 			try
 			{
-				ListItem item = new ListItem(DocElementUtils.createDocElement(childDroof));
-				((com.belbeno.doc.List)(Object)list).addChild(item);
+				ListItem item = new ListItem(DocElementUtils.createDocElement(childProof));
+				list.addChild(item);
 			}
 			catch (SAXException | IOException e)
 			{
@@ -167,7 +166,7 @@ public class PolicyComplexCheckEvaluator
 			}
 		}
 
-		proof.addChild((IDocElement)(Object)list);
+		proof.addChild(list);
 
 		// export the document
 		try
