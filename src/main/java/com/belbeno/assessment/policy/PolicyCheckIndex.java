@@ -37,8 +37,8 @@ public class PolicyCheckIndex
 		
 		public MapElement(PolicyCheckID key, Set<PolicyCheckID> value)
 		{
-			m_key = (PolicyCheckID)ObjectTracker.getSharedReference(key);
-			m_value = (Set<PolicyCheckID>)ObjectTracker.getSharedReference(value);
+			m_key = ObjectTracker.getSharedReference(key);
+			m_value = ObjectTracker.getSharedReference(value);
 		}
 
 		@XmlElement(name = "check")
@@ -85,7 +85,7 @@ public class PolicyCheckIndex
         	if(v.m_depChecks != null){
 	        	s = new HashSet<PolicyCheckID>(v.m_depChecks.length);
 	            for(PolicyCheckID policyCheckID : v.m_depChecks)
-	            	s.add((PolicyCheckID)ObjectTracker.getSharedReference(policyCheckID));
+	            	s.add(ObjectTracker.getSharedReference(policyCheckID));
         	}else
         		s = new HashSet<PolicyCheckID>(0);
         	return s;

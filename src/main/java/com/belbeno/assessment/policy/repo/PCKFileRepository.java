@@ -394,7 +394,7 @@ public class PCKFileRepository extends FileResourceManager<PCK> implements IPers
 		
 		// use the shared reference since this is a policy module name
 		// these are repeated frequently so they can be heavily recycled
-		resourceName = (String) ObjectTracker.getSharedReference(resourceName);
+		resourceName = ObjectTracker.getSharedReference(resourceName);
 		
 		// The body is decoded with the platform default charset, matching the encoding used in
 		// save().
