@@ -1102,8 +1102,8 @@ public class PolicyCheckService
 			{
 				// replace succeeds only if the entry still holds the closed repository read above,
 				// so a repository another thread reopened in the meantime is not overwritten.
-				boolean alreadyExists = m_pckJarRepoMap.replace( pckJarFile, pckFileRepo, tmpPckFileRepo );
-				if(!alreadyExists)
+				boolean replaced = m_pckJarRepoMap.replace( pckJarFile, pckFileRepo, tmpPckFileRepo );
+				if(!replaced)
 				{
 					//The entry was changed in the mean time. Discard the temporary repository.
 					tmpPckFileRepo.close();
@@ -1367,7 +1367,7 @@ public class PolicyCheckService
 
 			PCK sourcePck = null;
 			String realPath = null;
-	        PolicyCheckID policeCheckID = null;
+	        PolicyCheckID policyCheckID = null;
             PolicySource targetPolicySource = null;
 
             List<String> paths = new ArrayList<>(2);
@@ -1383,9 +1383,9 @@ public class PolicyCheckService
     			targetPolicySource = PolicySource.valueOf(targetPolicyBenchmark.getTypedID().getSafeFileName(),
 					    realPath);
 
-    			policeCheckID = new PolicyCheckID(sourcePolicySource, resolvedCheckID, sourcePolicyBenchmark.getSiloID());
+    			policyCheckID = new PolicyCheckID(sourcePolicySource, resolvedCheckID, sourcePolicyBenchmark.getSiloID());
     			sourcePck = sourceFileRepo.getPCK(realPath,
-    											  policeCheckID.getID());
+    											  policyCheckID.getID());
                 if(sourcePck != null)
                     break;
             }
@@ -1396,7 +1396,7 @@ public class PolicyCheckService
 			}
 			else
 			{
-				LoggerConstants.DEFAULT_LOGGER.debug("Could not find PCK file for {}", policeCheckID.getQualifiedID());
+				LoggerConstants.DEFAULT_LOGGER.debug("Could not find PCK file for {}", policyCheckID.getQualifiedID());
 			}
 
 			// Copy the check depending on this check
