@@ -294,10 +294,9 @@ public abstract class BasePolicyObject<T extends BasePolicyObjectID>
 
         // Equality uses the typed ID, the collapsed description and the effective title. Platforms
         // are ignored.
-        boolean val = m_typedID.equals(object.getTypedID()) &&
+        return m_typedID.equals(object.getTypedID()) &&
                 ObjectUtils.equalsOrNull(thisPolcyDescription, comparingDescription) &&
                 ObjectUtils.equalsOrNull(getTitle(), object.getTitle());
-        return val;
     }
 
     @Override

@@ -638,8 +638,7 @@ public class PolicyBenchmark extends BasePolicyObject<PolicyBenchmarkID> impleme
     if( benchmarkID == null ) {
       throw new IllegalArgumentException( "The policy benchmark ID parameter cannot be null" );
     }
-    boolean isBuiltin = ms_builtinBenchmarksHashes.containsKey( benchmarkID );
-    return isBuiltin;
+    return ms_builtinBenchmarksHashes.containsKey( benchmarkID );
   }
 
   /**

@@ -99,8 +99,7 @@ public class OvalEntityItemRecordValue extends OvalEntityRecordValue
     {
         // Name and value are inserted without XML escaping, so callers must pass text that is
         // already escaped. Example: ("a", "1") gives <oval-sc:field name='a'>1</oval-sc:field>.
-        String field = String.format("<oval-sc:field name='%s'>%s</oval-sc:field>", name, value);
-        return field;
+        return String.format("<oval-sc:field name='%s'>%s</oval-sc:field>", name, value);
     }
 
     @Override
