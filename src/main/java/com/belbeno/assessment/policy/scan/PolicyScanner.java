@@ -669,7 +669,7 @@ public class PolicyScanner
             }
         }
 
-        // "cat '<path>' | head -c <size>", the path quoted with each ' written as '\''
+        // "head -c <size> '<path>'", the path quoted with each ' written as '\''
         private static final Pattern FILE_CONTENT_COMMAND = Pattern.compile("head -c \\d+ '((?:[^']|'\\\\'')*)'");
 
         private final IRemoteExecutionService m_service;

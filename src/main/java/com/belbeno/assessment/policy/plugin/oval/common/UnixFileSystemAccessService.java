@@ -23,7 +23,6 @@ public abstract class UnixFileSystemAccessService extends OvalFileSystemAccessSe
 
 	protected static final int FILE_PERMISSION_FIELD_LENGTH = 10;
 	protected static final String DELIMITER = "/";
-	protected static final String COMMAND_GETTING_FILE_CONTENT = "cat";
 	protected static final String COMMAND_LIMIT_FILE_SIZE = "head -c ";
 	// The remote execution service is just used to communicate with the endpoint
 	protected IRemoteExecutionService m_service;
