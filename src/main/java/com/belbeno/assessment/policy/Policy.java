@@ -70,19 +70,17 @@ public class Policy
 
         setPlatforms(policy.getPlatforms());
 
-        // addPolicyRule also requires the rule's policy to be this instance, so the policy link is
-        // set before the copy is added. The source policy's items are re-pointed at this copy as
-        // well.
+        // addPolicyRule also requires the rule's policy to be this instance, so the policy link of
+        // each copy is set before it is added. The source policy's items keep their policy.
         for (PolicyItem<? extends BasePolicyItemID> policyItem : policy.getPolicyItems())
         {
-        	// Make sure all the items have this policy as their policy
-        	policyItem.setPolicy(this);
-
         	switch (policyItem.getItemType())
         	{
 	        	case RULE:
 	        	{
 	        		PolicyRule rule = new PolicyRule((PolicyRule)policyItem);
+	        		// Make sure the copy has this policy as its policy
+	        		rule.setPolicy(this);
 
 	        		// Set the parent of this rule to be the benchmark
 	        		rule.setParentItem(getPolicyBenchmark());
@@ -93,6 +91,8 @@ public class Policy
 	        	case GROUP:
 	        	{
 	        		PolicyGroup group = new PolicyGroup((PolicyGroup)policyItem);
+	        		// Make sure the copy has this policy as its policy
+	        		group.setPolicy(this);
 
 	        		// Set the parent of this group to be the benchmark
 	        		group.setParentItem(getPolicyBenchmark());
@@ -103,6 +103,8 @@ public class Policy
 	        	case VALUE:
 	        	{
 	        		PolicyValue value = new PolicyValue((PolicyValue)policyItem);
+	        		// Make sure the copy has this policy as its policy
+	        		value.setPolicy(this);
 
 	        		// Set the parent of this value to be the benchmark
 	        		value.setParentItem(getPolicyBenchmark());

@@ -9,9 +9,14 @@ import static com.belbeno.assessment.policy.console.ConsoleContent.USER_VALUE_12
 import static com.belbeno.assessment.policy.console.ImportListShowTest.assertFails;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbeno.assessment.policy.Policy;
+import com.belbeno.assessment.policy.PolicyRule;
+import com.belbeno.assessment.policy.PolicyValue;
 import com.belbeno.assessment.policy.console.ConsoleContent.Run;
+import com.belbeno.nex.domain.policy.PolicyID;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +49,19 @@ class TailorPoliciesTest
         run("copy", ALL_12, "mine");
 
         assertTrue(run("list").out().contains("policy " + BENCHMARK_12 + "/mine \"All\" rules: 2, checks loaded: 2 of 2"));
+    }
+
+    @Test
+    void copyLeavesTheSourcesItemsInTheSource() throws Exception
+    {
+        Policy source = ConsoleContent.load(m_store).getPolicy(PolicyID.parsePolicyID(ALL_12));
+
+        new Policy(source);
+
+        for (PolicyRule rule : source.getAllPolicyRules())
+            assertSame(source, rule.getPolicy(), rule.getID());
+        for (PolicyValue value : source.getAllPolicyValues())
+            assertSame(source, value.getPolicy(), value.getID());
     }
 
     @Test
